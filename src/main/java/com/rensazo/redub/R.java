@@ -351,6 +351,8 @@ public final class R {
     public static final class string {
         public static final int app_name=0x7f060000;
 
+        public static final int parse_server_url=0x7f06001b;
+
         public static final int btn_albums=0x7f060004;
 
         public static final int btn_latest=0x7f060001;

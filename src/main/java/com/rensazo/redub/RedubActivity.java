@@ -253,7 +253,7 @@ public class RedubActivity
 				if (uri != null) {
 					// The shared content URI is resolved to a file path through the MediaStore
 					// DATA column; if no path is found, the intent is ignored.
-					String fname = MediaHelpers.getMediaStorePathFrom(this, uri, MediaStore.Video.Media.DATA);
+					String fname = RedubMediaStore.getMediaStorePathFrom(this, uri, MediaStore.Video.Media.DATA);
 					if (fname != null) {
 						// Returning to the clip list first means that the gotoForward after a
 						// successful upload lands on the camera page.

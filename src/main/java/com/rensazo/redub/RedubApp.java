@@ -24,8 +24,9 @@ public class RedubApp extends Application {
 		RedubApp.mAppContext = getApplicationContext();
 		
 		Parse.enableLocalDatastore(this);
-		Parse.initialize(this, "YOUR_PARSE_APPLICATION_ID", 
-				"YOUR_PARSE_CLIENT_KEY");
+		Parse.initialize(new Parse.Configuration.Builder(this).applicationId("YOUR_PARSE_APPLICATION_ID")
+				.clientKey("YOUR_PARSE_CLIENT_KEY").server(getString(R.string.parse_server_url))
+				.enableLocalDataStore().build());
 		
 		File cacheDir = mAppContext.getExternalCacheDir();
         // The external cache is used when storage is mounted or not removable and

@@ -1,0 +1,8 @@
+// Fills with the solid colour u_color.
+precision mediump float;
+uniform vec4 u_color;
+
+void main()
+{
+    gl_FragColor = u_color;
+}
