@@ -73,13 +73,14 @@ public class CameraView extends FrameLayout {
 		findViewById(R.id.cv_switchCamBtn).setOnClickListener(new OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// The camera stays while recording, so a recording never mixes two cameras.
+				// The camera stays while recording, so a recording never mixes two cameras. Only the
+				// camera changes: the recorder and its clip go on.
 				if (mCamera != null && !mRecorder.isRecording()) {
 					int other = CameraHelper.getOtherCameraId(mCameraId);
 					if (other != mCameraId) {
-						stop();
+						releaseCamera();
 						mCameraId = other;
-						start();
+						openCamera();
 					}
 				}
 			}
@@ -137,21 +138,31 @@ public class CameraView extends FrameLayout {
 			return;
 		if (mCameraId == -1)
 			mCameraId = CameraHelper.getDefaultCameraId();
-		mCamera = CameraHelper.openCamera(mCameraId);
-		if (mCamera == null) {
-			Toast.makeText(getContext(), R.string.camera_open_failed, Toast.LENGTH_SHORT).show();
+		if (!openCamera())
 			return;
-		}
-		Camera.Size size = CameraHelper.setPreviewSize(mCamera, PREVIEW_WIDTH, PREVIEW_HEIGHT);
 		mRecorder.onResume();
 		// playVideo before setEnabled, so the new clip replaces the one the recorder last played.
 		if (mVideo != null)
 			mRecorder.playVideo(mVideo);
 		mRecorder.setEnabled(true);
-		mRecorder.requestCameraStart(size.width, size.height,
-				CameraHelper.getDisplayAngle((Activity)getContext(), mCameraId), CameraHelper.isFrontFacing(mCameraId));
 		mProgress.setValues(0, 1000);
 		updateCaptureBtn(false);
+	}
+
+	/**
+	 * Opens camera mCameraId and has the recorder start its preview; a camera that won't open
+	 * shows camera_open_failed.
+	 */
+	private boolean openCamera() {
+		mCamera = CameraHelper.openCamera(mCameraId);
+		if (mCamera == null) {
+			Toast.makeText(getContext(), R.string.camera_open_failed, Toast.LENGTH_SHORT).show();
+			return false;
+		}
+		Camera.Size size = CameraHelper.setPreviewSize(mCamera, PREVIEW_WIDTH, PREVIEW_HEIGHT);
+		mRecorder.requestCameraStart(size.width, size.height,
+				CameraHelper.getDisplayAngle((Activity)getContext(), mCameraId), CameraHelper.isFrontFacing(mCameraId));
+		return true;
 	}
 
 	/**
@@ -159,12 +170,16 @@ public class CameraView extends FrameLayout {
 	 */
 	private void stop() {
 		mRecorder.setEnabled(false);
+		releaseCamera();
+		updateCaptureBtn(false);
+	}
+
+	private void releaseCamera() {
 		if (mCamera != null) {
 			mCamera.stopPreview();
 			mCamera.release();
 			mCamera = null;
 		}
-		updateCaptureBtn(false);
 	}
 
 	private void captureClicked() {
