@@ -65,6 +65,18 @@ public class Host {
 	}
 
 	/**
+	 * As giveSurface, with the TextureView holding the surface as on a device: when the view
+	 * leaves its window (the activity destroyed), its listener gets onSurfaceTextureDestroyed.
+	 */
+	public static void attachSurface(TextureView tv) {
+		SurfaceTexture st = new SurfaceTexture(0);
+		tv.setSurfaceTexture(st);
+		TextureView.SurfaceTextureListener l = tv.getSurfaceTextureListener();
+		if (l != null)
+			l.onSurfaceTextureAvailable(st, tv.getWidth() > 0 ? tv.getWidth() : 480, tv.getHeight() > 0 ? tv.getHeight() : 640);
+	}
+
+	/**
 	 * One frame from each source: every SurfaceTexture field of an owner object gets a
 	 * frame-available event; a TextureView gets its surface-updated call.
 	 */
