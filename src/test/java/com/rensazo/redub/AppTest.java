@@ -45,6 +45,14 @@ public abstract class AppTest {
 			mController.pause().stop().destroy();
 	}
 
+	/** Each test starts the app anew, as a new process would: Parse is set up once per process. */
+	@After
+	public void resetParse() throws Exception {
+		java.lang.reflect.Method destroy = com.parse.Parse.class.getDeclaredMethod("destroy");
+		destroy.setAccessible(true);
+		destroy.invoke(null);
+	}
+
 	protected RedubActivity start() {
 		mController = Robolectric.buildActivity(RedubActivity.class).setup();
 		return mActivity = mController.get();
