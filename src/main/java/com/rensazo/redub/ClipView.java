@@ -403,7 +403,7 @@ public class ClipView extends LinearLayout {
 					if(listType == LATEST_LIST)
 						mQuery.addDescendingOrder("createdAt");
 					else
-						mQuery.addDescendingOrder("viewCounter,createdAt");
+						mQuery.addDescendingOrder("viewCounter").addAscendingOrder("createdAt");
 					mQuery.whereNotEqualTo("hidden", true);
 					mQuery.setLimit(INITIAL_LOAD_SIZE);
 					if(local)
