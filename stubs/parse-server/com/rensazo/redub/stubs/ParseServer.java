@@ -1,7 +1,7 @@
 /*
  * Stand-in for the app's Parse server. The hosted Parse backend the app was written against can't be
  * had here, so this small JDK-only HTTP server answers the REST calls that the app's Parse Android
- * SDK 1.13.1 makes (server URL http://127.0.0.1:PORT/parse/): class queries, object create/update,
+ * SDK 1.13.1 makes (server URL http://127.0.0.1:PORT/parse/): class queries, object creation,
  * file upload/download and the "viewCounter" cloud function. Everything is kept in memory; the
  * initial objects come from a seed JSON file and media files from the "media" folder beside it.
  */
@@ -12,7 +12,6 @@ import com.sun.net.httpserver.HttpServer;
 
 import java.io.*;
 import java.net.InetSocketAddress;
-import java.net.URLDecoder;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.security.SecureRandom;
@@ -32,7 +31,6 @@ public class ParseServer {
 
 	private final Map<String, List<Map<String, Object>>> classes = new HashMap<>();
 	private final Map<String, byte[]> files = new ConcurrentHashMap<>();
-	private final Map<String, String> fileTypes = new ConcurrentHashMap<>();
 	private final HttpServer http;
 	private final ExecutorService pool = Executors.newFixedThreadPool(4);
 	private final File mediaDir;
@@ -55,11 +53,9 @@ public class ParseServer {
 
 	public static ParseServer start(int port, File seedFile) throws IOException { return new ParseServer(port, seedFile); }
 
-	public int getPort() { return http.getAddress().getPort(); }
-
 	public void stop() { http.stop(0); pool.shutdownNow(); }
 
-	public String baseUrl() { return "http://127.0.0.1:" + getPort() + "/parse/"; }
+	private String baseUrl() { return "http://127.0.0.1:" + http.getAddress().getPort() + "/parse/"; }
 
 	/** The stored objects of a class: a copied list holding the live object maps. */
 	public List<Map<String, Object>> objects(String className) {
@@ -83,7 +79,8 @@ public class ParseServer {
 			List<Map<String, Object>> list = new ArrayList<>();
 			for (Object o : (List<Object>) e.getValue()) {
 				Map<String, Object> obj = new LinkedHashMap<>((Map<String, Object>) o);
-				obj.replaceAll((k, v) -> v instanceof String ? resolveUrl((String) v) : v);
+				obj.replaceAll((k, v) -> v instanceof String && ((String) v).startsWith("media/")
+						? baseUrl() + "files/" + ((String) v).substring(6) : v);
 				obj.putIfAbsent("objectId", newId());
 				obj.putIfAbsent("createdAt", now);
 				obj.putIfAbsent("updatedAt", obj.get("createdAt"));
@@ -93,18 +90,11 @@ public class ParseServer {
 		}
 	}
 
-	private String resolveUrl(String v) {
-		if (v.startsWith("media/")) return baseUrl() + "files/" + v.substring(6);
-		return v.replace("{server}", baseUrl());
-	}
-
 	// ---- HTTP dispatch ----
 
 	private void handle(HttpExchange ex) throws IOException {
 		try {
-			String path = ex.getRequestURI().getRawPath().substring("/parse/".length());
-			String[] parts = path.split("/");
-			for (int i = 0; i < parts.length; i++) parts[i] = URLDecoder.decode(parts[i], StandardCharsets.UTF_8);
+			String[] parts = ex.getRequestURI().getPath().substring("/parse/".length()).split("/");
 			String method = ex.getRequestMethod();
 			byte[] body = ex.getRequestBody().readAllBytes();
 			if (parts[0].equals("files") && parts.length == 2) {
@@ -119,15 +109,8 @@ public class ParseServer {
 				if (!(o instanceof Map)) throw new ParseError(400, 107, "invalid JSON");
 				in.putAll(asMap(o));
 			}
-			String query = ex.getRequestURI().getRawQuery();
-			if (query != null) for (String kv : query.split("&")) {
-				int eq = kv.indexOf('=');
-				if (eq > 0) in.putIfAbsent(URLDecoder.decode(kv.substring(0, eq), StandardCharsets.UTF_8),
-						URLDecoder.decode(kv.substring(eq + 1), StandardCharsets.UTF_8));
-			}
 			Object m = in.remove("_method");
 			if (m instanceof String) method = ((String) m).toUpperCase();
-			in.remove("_ApplicationId"); in.remove("_ClientKey"); in.remove("_InstallationId");
 			Object result = route(method, parts, in, ex);
 			sendJson(ex, method.equals("POST") && !parts[0].equals("functions") ? 201 : 200, result);
 		} catch (ParseError e) {
@@ -144,10 +127,6 @@ public class ParseServer {
 		if (p[0].equals("classes") && p.length == 2) {
 			if (method.equals("GET")) return find(p[1], in);
 			if (method.equals("POST")) return create(p[1], in);
-		} else if (p[0].equals("classes") && p.length == 3) {
-			Map<String, Object> obj = get(p[1], p[2]);
-			if (method.equals("GET")) return obj;
-			if (method.equals("PUT")) return update(obj, in);
 		} else if (p[0].equals("functions") && p.length == 2 && method.equals("POST")) {
 			return function(p[1], in);
 		}
@@ -158,33 +137,12 @@ public class ParseServer {
 
 	private Map<String, Object> create(String cls, Map<String, Object> in) {
 		String now = ISO.format(Instant.now());
-		Map<String, Object> obj = new LinkedHashMap<>(Map.of("objectId", newId()));
+		Map<String, Object> obj = new LinkedHashMap<>(in);
+		obj.put("objectId", newId());
 		obj.put("createdAt", now);
 		obj.put("updatedAt", now);
-		synchronized (classes) {
-			applyFields(obj, in);
-			classes.computeIfAbsent(cls, k -> new ArrayList<>()).add(obj);
-		}
+		synchronized (classes) { classes.computeIfAbsent(cls, k -> new ArrayList<>()).add(obj); }
 		return Map.of("objectId", obj.get("objectId"), "createdAt", now);
-	}
-
-	private Map<String, Object> update(Map<String, Object> obj, Map<String, Object> in) {
-		String now = ISO.format(Instant.now());
-		synchronized (classes) { applyFields(obj, in); obj.put("updatedAt", now); }
-		return Map.of("updatedAt", now);
-	}
-
-	/** Copies fields onto the object, handling the Increment and Delete operations. */
-	private void applyFields(Map<String, Object> obj, Map<String, Object> in) {
-		for (Map.Entry<String, Object> e : in.entrySet()) {
-			String k = e.getKey();
-			if (k.equals("objectId") || k.equals("createdAt") || k.equals("updatedAt")) continue;
-			Object v = e.getValue();
-			Object op = v instanceof Map ? asMap(v).get("__op") : null;
-			if ("Increment".equals(op)) obj.put(k, add(obj.get(k), (Number) asMap(v).get("amount")));
-			else if ("Delete".equals(op)) obj.remove(k);
-			else obj.put(k, v);
-		}
 	}
 
 	private Map<String, Object> get(String cls, String id) {
@@ -216,13 +174,10 @@ public class ParseServer {
 			}
 			if (cmp != null) res.sort(cmp);
 		}
-		int count = res.size();
-		int skip = intParam(in.get("skip"), 0), limit = intParam(in.get("limit"), 100);
-		res = res.subList(Math.min(skip, count), Math.min(count, skip + Math.max(limit, 0)));
-		Map<String, Object> out = new LinkedHashMap<>();
-		out.put("results", res);
-		if (intParam(in.get("count"), 0) == 1) out.put("count", count);
-		return out;
+		int limit;
+		try { limit = in.get("limit") == null ? 100 : Integer.parseInt(in.get("limit").toString()); }
+		catch (NumberFormatException e) { throw new ParseError(400, 102, "invalid limit"); }
+		return Map.of("results", res.subList(0, Math.min(res.size(), Math.max(limit, 0))));
 	}
 
 	private boolean matches(Map<String, Object> o, Map<String, Object> where) {
@@ -233,48 +188,25 @@ public class ParseServer {
 			if (!isOps) { if (!same(actual, cond)) return false; continue; }
 			for (Map.Entry<String, Object> op : asMap(cond).entrySet()) {
 				Object v = op.getValue();
-				boolean ok = switch (op.getKey()) {
-					case "$ne" -> !same(actual, v);
-					case "$eq" -> same(actual, v);
-					case "$exists" -> (actual != null) == Boolean.TRUE.equals(v);
-					case "$in" -> v instanceof List && ((List<?>) v).stream().anyMatch(x -> same(actual, x));
-					case "$nin" -> !(v instanceof List) || ((List<?>) v).stream().noneMatch(x -> same(actual, x));
-					case "$gt" -> actual != null && compare(actual, v) > 0;
-					case "$gte" -> actual != null && compare(actual, v) >= 0;
-					case "$lt" -> actual != null && compare(actual, v) < 0;
-					case "$lte" -> actual != null && compare(actual, v) <= 0;
-					default -> throw new ParseError(400, 102, "unsupported query operator " + op.getKey());
-				};
-				if (!ok) return false;
+				if (!op.getKey().equals("$ne")) throw new ParseError(400, 102, "unsupported query operator " + op.getKey());
+				if (same(actual, v)) return false;
 			}
 		}
 		return true;
 	}
 
-	/** Equality with numbers compared by value and dates by instant; a missing value equals nothing but null. */
+	/** Equality with numbers compared by value; a missing value equals nothing but null. */
 	private static boolean same(Object a, Object b) {
 		if (a instanceof Number && b instanceof Number) return ((Number) a).doubleValue() == ((Number) b).doubleValue();
-		if (isDate(a) && isDate(b)) return compare(a, b) == 0;
 		return Objects.equals(a, b);
 	}
 
-	private static boolean isDate(Object v) {
-		return v instanceof Map && "Date".equals(asMap(v).get("__type"))
-				|| v instanceof String && ((String) v).matches("\\d{4}-\\d\\d-\\d\\dT.*");
-	}
-
-	/** Order: missing/null first, then numbers by value, dates chronologically, others by their text. */
+	/** Order: missing/null first, then numbers by value, others (ISO dates too) by their text. */
 	private static int compare(Object a, Object b) {
 		if (a == null || b == null) return a == null ? (b == null ? 0 : -1) : 1;
 		if (a instanceof Number && b instanceof Number)
 			return Double.compare(((Number) a).doubleValue(), ((Number) b).doubleValue());
-		if (isDate(a) && isDate(b)) return Long.compare(millis(a), millis(b));
 		return String.valueOf(a).compareTo(String.valueOf(b));
-	}
-
-	private static long millis(Object d) {
-		String s = d instanceof Map ? (String) asMap(d).get("iso") : (String) d;
-		try { return Instant.parse(s).toEpochMilli(); } catch (RuntimeException e) { return 0; }
 	}
 
 	// ---- cloud functions ----
@@ -282,9 +214,9 @@ public class ParseServer {
 	private Object function(String name, Map<String, Object> in) {
 		if (!name.equals("viewCounter")) throw new ParseError(400, 141, "Invalid function: \"" + name + "\"");
 		Map<String, Object> clip = get("Clip", String.valueOf(in.get("id")));
-		Object n;
+		long n;
 		synchronized (classes) {
-			n = add(clip.get("viewCounter"), 1);
+			n = (clip.get("viewCounter") instanceof Number ? ((Number) clip.get("viewCounter")).longValue() : 0) + 1;
 			clip.put("viewCounter", n);
 			clip.put("updatedAt", ISO.format(Instant.now()));
 		}
@@ -296,8 +228,6 @@ public class ParseServer {
 	private void upload(HttpExchange ex, String name, byte[] body) throws IOException {
 		String stored = newId().toLowerCase() + "_" + name.replaceAll("[^A-Za-z0-9._-]", "_");
 		files.put(stored, body);
-		String type = ex.getRequestHeaders().getFirst("Content-Type");
-		if (type != null) fileTypes.put(stored, type);
 		sendJson(ex, 201, Map.of("name", stored, "url", baseUrl() + "files/" + stored));
 	}
 
@@ -308,24 +238,8 @@ public class ParseServer {
 			if (f.isFile()) data = Files.readAllBytes(f.toPath());
 		}
 		if (data == null) { sendJson(ex, 404, error(404, "file not found")); return; }
-		String type = fileTypes.getOrDefault(name, name.endsWith(".mp4") ? "video/mp4"
-				: name.endsWith(".jpg") || name.endsWith(".jpeg") ? "image/jpeg" : "application/octet-stream");
-		ex.getResponseHeaders().set("Content-Type", type);
-		ex.getResponseHeaders().set("Accept-Ranges", "bytes");
-		int from = 0, to = data.length - 1, status = 200;
-		String range = ex.getRequestHeaders().getFirst("Range");   // media players ask for byte ranges
-		if (range != null && range.matches("bytes=\\d+-\\d*") && data.length > 0) {
-			String[] r = range.substring(6).split("-", -1);
-			from = Integer.parseInt(r[0]);
-			if (!r[1].isEmpty()) to = Math.min(to, Integer.parseInt(r[1]));
-			if (from > to) { ex.sendResponseHeaders(416, -1); return; }
-			ex.getResponseHeaders().set("Content-Range", "bytes " + from + "-" + to + "/" + data.length);
-			status = 206;
-		}
-		int len = to - from + 1;
-		if (ex.getRequestMethod().equals("HEAD")) { ex.sendResponseHeaders(status, -1); return; }
-		ex.sendResponseHeaders(status, len);
-		try (OutputStream os = ex.getResponseBody()) { os.write(data, from, len); }
+		ex.sendResponseHeaders(200, data.length);   // the Content-Length MediaLoader shows progress from
+		try (OutputStream os = ex.getResponseBody()) { os.write(data); }
 	}
 
 	// ---- helpers ----
@@ -343,18 +257,6 @@ public class ParseServer {
 	private static Map<String, Object> asMap(Object o) {
 		if (!(o instanceof Map)) throw new ParseError(400, 107, "expected a JSON object");
 		return (Map<String, Object>) o;
-	}
-
-	private static Object add(Object current, Number amount) {
-		Number c = current instanceof Number ? (Number) current : 0;
-		if (c instanceof Double || amount instanceof Double) return c.doubleValue() + amount.doubleValue();
-		return c.longValue() + amount.longValue();
-	}
-
-	private static int intParam(Object v, int def) {
-		if (v instanceof Number) return ((Number) v).intValue();
-		try { return v == null ? def : Integer.parseInt(v.toString().trim()); }
-		catch (NumberFormatException e) { throw new ParseError(400, 102, "invalid number: " + v); }
 	}
 
 	private static String newId() {
@@ -438,11 +340,8 @@ public class ParseServer {
 		static String write(Object v) { StringBuilder sb = new StringBuilder(); write(v, sb); return sb.toString(); }
 
 		private static void write(Object v, StringBuilder sb) {
-			if (v == null || v instanceof Boolean || v instanceof Long || v instanceof Integer) sb.append(v);
-			else if (v instanceof Number) {
-				double d = ((Number) v).doubleValue();
-				sb.append(d == Math.rint(d) && Math.abs(d) < 1e15 ? String.valueOf((long) d) : String.valueOf(d));
-			} else if (v instanceof Map) {
+			if (v == null || v instanceof Boolean || v instanceof Number) sb.append(v);
+			else if (v instanceof Map) {
 				sb.append('{');
 				String sep = "";
 				for (Map.Entry<?, ?> e : ((Map<?, ?>) v).entrySet()) {
