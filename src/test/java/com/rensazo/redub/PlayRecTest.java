@@ -1,0 +1,108 @@
+package com.rensazo.redub;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.os.Looper;
+import android.view.TextureView;
+import android.view.View;
+import android.widget.ListView;
+import android.widget.ViewFlipper;
+
+import com.rensazo.redub.stubs.Host;
+
+import org.junit.Test;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.Map;
+
+public class PlayRecTest extends AppTest {
+	private ListView mList;
+
+	private void startList() throws Exception {
+		start();
+		mList = (ListView)mActivity.findViewById(R.id.cv_listView);
+		pump(() -> mList.getCount() == 4);
+	}
+
+	/** The row now showing list position pos, scrolled into view. */
+	private View row(int pos) throws Exception {
+		mList.setSelection(pos);
+		pump(() -> mList.getFirstVisiblePosition() <= pos && pos <= mList.getLastVisiblePosition());
+		return mList.getChildAt(pos - mList.getFirstVisiblePosition());
+	}
+
+	private String clipUrl(int pos) {
+		return ((ClipView.ClipListItem)mList.getItemAtPosition(pos)).mParseObj.getString("clipUrl");
+	}
+
+	private static long views(String title) {
+		for (Map<String, Object> clip : sServer.objects("Clip"))
+			if (title.equals(clip.get("title")))
+				return ((Number)clip.get("viewCounter")).longValue();
+		return -1;
+	}
+
+	private int page() {
+		return ((ViewFlipper)mActivity.findViewById(R.id.main_viewFlipper)).getCurrentView().getId();
+	}
+
+	@Test
+	public void playDownloadsWithTheRowsBarThenPlaysInTheRowAndStopsOnSecondPress() throws Exception {
+		startList();
+		View row = row(0);
+		TextureView video = (TextureView)row.findViewById(R.id.cvr_videoView);
+		View play = row.findViewById(R.id.cvr_playPause);
+		play.performClick();
+		shadowOf(Looper.getMainLooper()).runOneTask();	// the row redrawn as the download starts
+		assertTrue((Float)Host.field(row.findViewById(R.id.cvr_progress), "mPos") > 0);
+
+		pump(() -> video.getSurfaceTextureListener() != null);	// downloaded, the player waits for a surface
+		Host.giveSurface(video);
+		pump(() -> play.isSelected() && row.findViewById(R.id.cvr_thumb).getVisibility() == View.GONE, video);
+		assertTrue(play.isSelected());	// prepared: the row shows pause, and the video over the thumbnail
+		assertEquals(View.GONE, row.findViewById(R.id.cvr_thumb).getVisibility());
+		assertEquals(0f, (Float)Host.field(row.findViewById(R.id.cvr_progress), "mPos"), 0);
+		VidPlayer player = Host.field(mActivity.findViewById(R.id.clip_view), "mVideoPlayer");
+		assertTrue((Long)Host.field(player, "mThiz") != 0);
+
+		play.performClick();
+		pump(() -> !play.isSelected());
+		assertFalse(play.isSelected());
+		assertEquals(0L, (long)(Long)Host.field(player, "mThiz"));
+		assertEquals(View.VISIBLE, row.findViewById(R.id.cvr_thumb).getVisibility());
+	}
+
+	@Test
+	public void recDownloadsCountsAViewAndOpensTheCameraWithTheClip() throws Exception {
+		startList();
+		row(1).findViewById(R.id.cvr_rec2).performClick();	// Bravo, 42 views
+		pump(() -> page() == R.id.camera_view);
+		File clip = MediaLoader.getCached(clipUrl(1));
+		assertEquals(new File("stubs/parse-server/media/clip.mp4").length(), clip.length());
+		assertEquals(clip.getAbsolutePath(), Host.field(mActivity.findViewById(R.id.camera_view), "mVideo"));
+		pump(() -> views("Bravo") == 43);
+		assertEquals(43, views("Bravo"));
+	}
+
+	@Test
+	public void aClipTheServerCannotGiveShowsDownloadFailed() throws Exception {
+		startList();
+		String failed = mActivity.getString(R.string.err_download_failed);
+		row(3).findViewById(R.id.cvr_playPause).performClick();	// Missing
+		pump(() -> ShadowToast.shownToastCount() == 1);
+		assertEquals(failed, ShadowToast.getTextOfLatestToast());
+
+		mList.performItemClick(row(3), 3, mList.getItemIdAtPosition(3));	// record over it
+		pump(() -> ShadowToast.shownToastCount() == 2);
+		assertEquals(2, ShadowToast.shownToastCount());
+		assertEquals(failed, ShadowToast.getTextOfLatestToast());
+		assertEquals(R.id.clip_view, page());
+		assertNull(MediaLoader.getCached(clipUrl(3)));
+		assertEquals(1, views("Missing"));
+	}
+}
