@@ -224,9 +224,9 @@ public class MediaLoader {
 
 					// download the file
 					input = connection.getInputStream();
-					// Writes straight to the final cache path, so if the download stops early a
-					// partial file stays behind and later counts as a cache hit.
-					output = new FileOutputStream(mFileName);
+					// Writes to this request's own file, renamed to the cache path once complete, so
+					// a stopped or concurrent download of the URL never counts as a cache hit.
+					output = new FileOutputStream(mFileName + "." + mId);
 
 					byte data[] = new byte[8192];
 					long total = 0;
@@ -261,6 +261,7 @@ public class MediaLoader {
 				}
 
 				cachedFile = new File(mFileName);
+				new File(mFileName + "." + mId).renameTo(cachedFile);
 				if (mDoDecode) return decodeFile(cachedFile, mMaxBmpSize);
 				else return cachedFile;
 			}
