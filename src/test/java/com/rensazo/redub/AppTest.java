@@ -1,5 +1,6 @@
 package com.rensazo.redub;
 
+import com.parse.Parse;
 import com.rensazo.redub.stubs.Host;
 import com.rensazo.redub.stubs.ParseServer;
 
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -43,6 +45,16 @@ public abstract class AppTest {
 	public void finish() {
 		if (mController != null)
 			mController.pause().stop().destroy();
+	}
+
+	/** Parse keeps its setup in statics that outlive the test's Application; RedubApp sets it up again. */
+	@After
+	public void resetParse() throws Exception {
+		for (String m : new String[]{"destroy", "disableLocalDatastore"}) {
+			Method reset = Parse.class.getDeclaredMethod(m);
+			reset.setAccessible(true);
+			reset.invoke(null);
+		}
 	}
 
 	protected RedubActivity start() {
