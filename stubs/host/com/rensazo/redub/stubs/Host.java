@@ -48,12 +48,17 @@ public class Host {
 		ShadowCamera.addCameraInfo(id, info);
 	}
 
-	/** The video's frame that MediaMetadataRetriever hands out for it. */
+	/**
+	 * The video's frame that MediaMetadataRetriever hands out for it: getFrameAtTime(-1, option),
+	 * and getFrameAtTime(), which the shadow looks up at time 1.
+	 */
 	public static void registerFrame(Context ctx, File video, int width, int height) {
 		Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
 		bmp.eraseColor(Color.rgb(40, 110, 210));
-		ShadowMediaMetadataRetriever.addFrame(ctx, Uri.parse("file://" + video.getAbsolutePath()), -1, bmp);
-		ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), -1, bmp);
+		for (long t : new long[] { -1, 1 }) {
+			ShadowMediaMetadataRetriever.addFrame(ctx, Uri.parse("file://" + video.getAbsolutePath()), t, bmp);
+			ShadowMediaMetadataRetriever.addFrame(video.getAbsolutePath(), t, bmp);
+		}
 	}
 
 	/** Gives the TextureView its surface, as the window system does once it is laid out. */
