@@ -44,21 +44,30 @@ public class MediaProvider extends ContentProvider {
 
 	/**
 	 * The selection goes to SQLite as given, in parentheses like the old provider did, so
-	 * "1) GROUP BY 1,(2" becomes "WHERE (1) GROUP BY 1,(2)". Item URIs add their _id.
+	 * "1) GROUP BY 1,(2" becomes "WHERE (1) GROUP BY 1,(2)". Item URIs add their _id as the first
+	 * argument (see args).
 	 */
 	private static String where(Uri uri, String selection) {
 		String w = TextUtils.isEmpty(selection) ? null : "(" + selection + ")";
-		if (uri.getPathSegments().size() == 4) {
-			String id = "_id = " + ContentUris.parseId(uri);
-			w = w == null ? id : id + " AND " + w;
-		}
+		if (uri.getPathSegments().size() == 4)
+			w = w == null ? "_id = ?" : "_id = ? AND " + w;
 		return w;
+	}
+
+	private static String[] args(Uri uri, String[] selectionArgs) {
+		if (uri.getPathSegments().size() != 4)
+			return selectionArgs;
+		String[] args = new String[1 + (selectionArgs == null ? 0 : selectionArgs.length)];
+		args[0] = String.valueOf(ContentUris.parseId(uri));
+		if (selectionArgs != null)
+			System.arraycopy(selectionArgs, 0, args, 1, selectionArgs.length);
+		return args;
 	}
 
 	@Override
 	public Cursor query(Uri uri, String[] projection, String selection, String[] selectionArgs,
 			String sortOrder) {
-		Cursor c = mDb.query(table(uri), projection, where(uri, selection), selectionArgs,
+		Cursor c = mDb.query(table(uri), projection, where(uri, selection), args(uri, selectionArgs),
 				null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
 		return c;
@@ -89,20 +98,15 @@ public class MediaProvider extends ContentProvider {
 		return item;
 	}
 
+	/** The app neither updates nor deletes media rows. */
 	@Override
 	public int update(Uri uri, ContentValues values, String selection, String[] selectionArgs) {
-		int n = mDb.update(table(uri), values, where(uri, selection), selectionArgs);
-		if (n > 0)
-			getContext().getContentResolver().notifyChange(uri, null);
-		return n;
+		return 0;
 	}
 
 	@Override
 	public int delete(Uri uri, String selection, String[] selectionArgs) {
-		int n = mDb.delete(table(uri), where(uri, selection), selectionArgs);
-		if (n > 0)
-			getContext().getContentResolver().notifyChange(uri, null);
-		return n;
+		return 0;
 	}
 
 	@Override
