@@ -1111,6 +1111,7 @@ public class VideoProcessor
                 createVideoSurface();
                 startProcessing(mInputVideoName, mOrigVideoName, mOutputVideoName, new Surface(mVideo1SurfaceTexture), new Surface(mVideo2SurfaceTexture), OUTPUT_VIDEO_WIDTH, OUTPUT_VIDEO_HEIGHT);
                 mIsRecording = true;
+                requestStep();
                 // Consumes a frame flagged before recording began so it is not taken as the first
                 // recorded frame.
                 if (mVideo1FrameAvailable)
