@@ -736,7 +736,7 @@ public class VideoProcessor
                         if (mCuts == null)
                             mCuts = new VideoCuts(mVideoDuration, mTextureView.getWidth());
                     }
-                    if (mVideo2FrameAvailable)
+                    if (mVideo2FrameAvailable && mVideo2SurfaceTexture != null)
                     {
                         mVideo2FrameAvailable = false;
                         mVideo2Tex = processVideo2Frame();
