@@ -337,6 +337,7 @@ static Clip *pv1, *pv2;		/* clips played by playVideo; the clock runs on the fir
 static Clip *pp1, *pp2;		/* clips of the processing job */
 static char *pp_out;		/* output of the processing job, NULL when none */
 static int64_t pp_n, pp_last;	/* frames handed out; last frame time returned (ns) */
+static double pp_t0;		/* start of the processing job: frames come at the clip's rate */
 static long pp_frames;
 
 static void close_pair(Clip **a, Clip **b)
@@ -398,6 +399,7 @@ J(jboolean, VideoProcessor, startProcessing)(JNIEnv *e, jclass k, jstring name1,
 	pp_out = NULL;
 	pp_n = pp_last = 0;
 	pp_frames = 0;
+	pp_t0 = now_s();
 	if (ok) {
 		pp1 = a;
 		pp2 = b;
@@ -423,11 +425,24 @@ J(void, VideoProcessor, stopProcessing)(JNIEnv *e, jclass k)
 	pthread_mutex_unlock(&lock);
 }
 
+/* The next frame's time (ns), waiting like a decoder until it is due in real time; -2 at the
+ * clip's end or when no job runs. */
 J(jlong, VideoProcessor, processNext)(JNIEnv *e, jclass k)
 {
 	jlong r = -2, ts;
+	double wait = 0;
+	struct timespec d;
 	pthread_mutex_lock(&lock);
 	ts = (jlong)(pp_n * 1000000000LL / 30);	/* 30 frames/s */
+	if (pp1 && (double)ts < (double)pp1->dur * 1e9)
+		wait = pp_t0 + ts / 1e9 - now_s();
+	pthread_mutex_unlock(&lock);
+	if (wait > 0) {
+		d.tv_sec = (time_t)wait;
+		d.tv_nsec = (long)((wait - d.tv_sec) * 1e9);
+		nanosleep(&d, NULL);
+	}
+	pthread_mutex_lock(&lock);
 	if (pp1 && (double)ts < (double)pp1->dur * 1e9) {
 		r = pp_last = ts;
 		pp_n++;
