@@ -1,5 +1,6 @@
 package com.rensazo.redub;
 
+import com.parse.Parse;
 import com.rensazo.redub.stubs.Host;
 import com.rensazo.redub.stubs.ParseServer;
 
@@ -12,6 +13,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 
+import java.lang.reflect.Method;
 import java.util.function.BooleanSupplier;
 
 /**
@@ -45,6 +47,16 @@ public abstract class AppTest {
 			mController.pause().stop().destroy();
 	}
 
+	/** Parse keeps its setup in statics that outlive the test's Application; RedubApp sets it up again. */
+	@After
+	public void resetParse() throws Exception {
+		for (String m : new String[]{"destroy", "disableLocalDatastore"}) {
+			Method reset = Parse.class.getDeclaredMethod(m);
+			reset.setAccessible(true);
+			reset.invoke(null);
+		}
+	}
+
 	protected RedubActivity start() {
 		mController = Robolectric.buildActivity(RedubActivity.class).setup();
 		return mActivity = mController.get();
@@ -52,5 +64,42 @@ public abstract class AppTest {
 
 	protected static void pump(BooleanSupplier until, Object... frameOwners) throws Exception {
 		Host.pump(until, 15000, frameOwners);
+	}
+
+	/** A private field for a pump condition (Host.field without the checked exception). */
+	protected static <T> T read(Object owner, String name) {
+		try {
+			return Host.field(owner, name);
+		} catch (Exception e) {
+			throw new RuntimeException(e);
+		}
+	}
+
+	/** The id of the page the ViewFlipper shows. */
+	protected int page() {
+		return ((android.widget.ViewFlipper)mActivity.findViewById(R.id.main_viewFlipper)).getCurrentView().getId();
+	}
+
+	/**
+	 * The preview page as the program reaches it: the clip list hands a clip to the camera page,
+	 * which hands on a finished recording (copies of clip.mp4); the laid out TextureView gets its
+	 * surface and both videos give frames until their thumbnails are drawn.
+	 */
+	protected VideoProcessor openPreview() throws Exception {
+		start();
+		java.io.File orig = new java.io.File(mActivity.getCacheDir(), "orig.mp4");
+		java.io.File rec = new java.io.File(mActivity.getCacheDir(), "rec.mp4");
+		java.nio.file.Files.copy(new java.io.File("stubs/parse-server/media/clip.mp4").toPath(), orig.toPath());
+		java.nio.file.Files.copy(orig.toPath(), rec.toPath());
+		((ClipView.ClipListListener)Host.field(mActivity.findViewById(R.id.clip_view), "mListener"))
+				.onItemRecClicked(null, orig.getPath());
+		((CameraView.CameraViewListener)Host.field(mActivity.findViewById(R.id.camera_view), "mListener"))
+				.onVideoRecorded(rec.getPath(), orig.getPath());
+		VideoProcessor proc = Host.field(mActivity.findViewById(R.id.video_preview), "mVideoProcessor");
+		android.view.TextureView tv = (android.view.TextureView)mActivity.findViewById(R.id.pv_videoView);
+		pump(() -> tv.getWidth() > 0);	// laid out, as the window system gives a surface only then
+		Host.giveSurface(tv);
+		pump(() -> read(proc, "mCuts") != null && (int)read(proc, "mVideo2Tex") > 0, proc);
+		return proc;
 	}
 }
