@@ -102,4 +102,10 @@ public abstract class AppTest {
 		pump(() -> read(proc, "mCuts") != null && (int)read(proc, "mVideo2Tex") > 0, proc);
 		return proc;
 	}
+
+	/** The back key, as the device delivers it. */
+	protected void pressBack() {
+		mActivity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_DOWN, android.view.KeyEvent.KEYCODE_BACK));
+		mActivity.dispatchKeyEvent(new android.view.KeyEvent(android.view.KeyEvent.ACTION_UP, android.view.KeyEvent.KEYCODE_BACK));
+	}
 }
