@@ -4,8 +4,9 @@
  * The real engine decodes video into a GL surface, serves frames to the renderer and encodes
  * recordings; none of that can run on these machines. This stand-in reads the MP4 header of
  * each clip for its facts (duration, size, rotation, audio) and keeps a real-time playback
- * clock per clip. Recordings and processing outputs are byte copies of the input clip, so the
- * next step of the app gets a real MP4 of the same length.
+ * clock per clip; a processing job hands out its frames on that clock too. Recordings and
+ * processing outputs are byte copies of the input clip, so the next step of the app gets a real
+ * MP4 of the same length.
  */
 #define _POSIX_C_SOURCE 200809L
 #define _FILE_OFFSET_BITS 64
