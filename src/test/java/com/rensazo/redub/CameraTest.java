@@ -39,7 +39,7 @@ public class CameraTest extends AppTest {
 		pump(() -> mFlipper.getCurrentView().getId() == R.id.camera_view);
 		assertEquals(R.id.camera_view, mFlipper.getCurrentView().getId());
 		mCameraView = (CameraView)mFlipper.getCurrentView();
-		Host.attachSurface((TextureView)mCameraView.findViewById(R.id.cv_videoView));
+		Host.giveSurface((TextureView)mCameraView.findViewById(R.id.cv_videoView));
 		mRec = Host.field(mCameraView, "mRecorder");
 	}
 

@@ -47,9 +47,6 @@ public class PlayRecTest extends AppTest {
 		return -1;
 	}
 
-	private int page() {
-		return ((ViewFlipper)mActivity.findViewById(R.id.main_viewFlipper)).getCurrentView().getId();
-	}
 
 	@Test
 	public void playDownloadsWithTheRowsBarThenPlaysInTheRowAndStopsOnSecondPress() throws Exception {

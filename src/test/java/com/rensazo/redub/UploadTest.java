@@ -3,13 +3,11 @@ package com.rensazo.redub;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
 import android.net.Uri;
-import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.TextureView;
@@ -31,11 +29,9 @@ import java.io.File;
 import java.io.InputStream;
 import java.net.URL;
 import java.nio.file.Files;
-import java.time.Duration;
 import java.util.Arrays;
 import java.util.List;
 import java.util.Map;
-import java.util.function.BooleanSupplier;
 
 public class UploadTest extends AppTest {
 	private ClipUploadDialog mDlg;
@@ -43,21 +39,13 @@ public class UploadTest extends AppTest {
 	/** ClipModeration records the server held before the test (it serves the whole class) */
 	private final int mModerated = sServer.objects("ClipModeration").size();
 
-	/** pump with the looper's clock running, as on a device (VidPlayer polls every 10 ms) */
-	private static void run(long ms, BooleanSupplier until, Object... frameOwners) throws Exception {
-		Host.pump(() -> {
-			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
-			return until.getAsBoolean();
-		}, ms, frameOwners);
-	}
-
 	/** The dialog on screen: its video gets its surface and frames until the clip is prepared */
 	private RangeBar showDialog() throws Exception {
 		mDlg = (ClipUploadDialog)ShadowDialog.getLatestDialog();
 		mSurface = (TextureView)mDlg.findViewById(R.id.uv_videoSurface);
 		Host.giveSurface(mSurface);
 		RangeBar bar = (RangeBar)mDlg.findViewById(R.id.uv_rangeBar);
-		run(15000, () -> bar.getAbsoluteMaxValue() > 1, mSurface);
+		pump(() -> bar.getAbsoluteMaxValue() > 1, mSurface);
 		return bar;
 	}
 
@@ -72,13 +60,10 @@ public class UploadTest extends AppTest {
 	}
 
 	private String cameraVideo() throws Exception {
-		run(15000, () -> page() == R.id.camera_view, mSurface);
+		pump(() -> page() == R.id.camera_view, mSurface);
 		return Host.field(mActivity.findViewById(R.id.camera_view), "mVideo");
 	}
 
-	private int page() {
-		return ((android.widget.ViewFlipper)mActivity.findViewById(R.id.main_viewFlipper)).getCurrentView().getId();
-	}
 
 	/** Length of the video track */
 	private static double videoSeconds(File mp4) throws Exception {
@@ -114,7 +99,7 @@ public class UploadTest extends AppTest {
 		touch(bar, MotionEvent.ACTION_DOWN, left);
 		touch(bar, MotionEvent.ACTION_MOVE, left + 0.4f * width);
 		touch(bar, MotionEvent.ACTION_UP, left + 0.4f * width);
-		run(300, () -> false, mSurface);
+		Host.pump(() -> false, 300, mSurface);
 		assertEquals(1.2, bar.getSelectedMinValue(), 0.2);
 		assertEquals("0:1", ((TextView)mDlg.findViewById(R.id.uv_rangeMin)).getText().toString());
 
@@ -142,7 +127,7 @@ public class UploadTest extends AppTest {
 		showDialog();
 		((EditText)mDlg.findViewById(R.id.uv_editTitle)).setText("");
 		mDlg.findViewById(R.id.uv_send).performClick();
-		run(300, () -> false, mSurface);
+		Host.pump(() -> false, 300, mSurface);
 		assertTrue(mDlg.isShowing());
 		assertEquals(mModerated, sServer.objects("ClipModeration").size());
 		assertEquals(R.id.clip_view, page());

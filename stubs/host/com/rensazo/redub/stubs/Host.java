@@ -26,6 +26,7 @@ import java.io.File;
 import java.lang.ref.WeakReference;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.time.Duration;
 import java.util.function.BooleanSupplier;
 
 public class Host {
@@ -61,19 +62,12 @@ public class Host {
 		}
 	}
 
-	/** Gives the TextureView its surface, as the window system does once it is laid out. */
-	public static void giveSurface(TextureView tv) {
-		TextureView.SurfaceTextureListener l = tv.getSurfaceTextureListener();
-		int w = tv.getWidth() > 0 ? tv.getWidth() : 480, h = tv.getHeight() > 0 ? tv.getHeight() : 640;
-		if (l != null)
-			l.onSurfaceTextureAvailable(new SurfaceTexture(0), w, h);
-	}
-
 	/**
-	 * As giveSurface, with the TextureView holding the surface as on a device: when the view
-	 * leaves its window (the activity destroyed), its listener gets onSurfaceTextureDestroyed.
+	 * Gives the TextureView its surface, as the window system does once it is laid out; the view
+	 * holds it, so when it leaves its window (the activity destroyed) its listener gets
+	 * onSurfaceTextureDestroyed.
 	 */
-	public static void attachSurface(TextureView tv) {
+	public static void giveSurface(TextureView tv) {
 		SurfaceTexture st = new SurfaceTexture(0);
 		tv.setSurfaceTexture(st);
 		TextureView.SurfaceTextureListener l = tv.getSurfaceTextureListener();
@@ -107,13 +101,13 @@ public class Host {
 	}
 
 	/**
-	 * Runs the main looper and gives frames every 10 ms until the condition holds; false on
-	 * timeout.
+	 * Runs the main looper, its clock going on 10 ms a step as on a device, and gives frames
+	 * every step until the condition holds; false on timeout.
 	 */
 	public static boolean pump(BooleanSupplier until, long timeoutMs, Object... frameOwners) throws Exception {
 		long end = System.currentTimeMillis() + timeoutMs;
 		while (System.currentTimeMillis() < end) {
-			shadowOf(Looper.getMainLooper()).idle();
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
 			if (until.getAsBoolean())
 				return true;
 			frame(frameOwners);
