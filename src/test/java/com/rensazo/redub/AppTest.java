@@ -1,5 +1,7 @@
 package com.rensazo.redub;
 
+import android.widget.ListView;
+
 import com.parse.Parse;
 import com.rensazo.redub.stubs.Host;
 import com.rensazo.redub.stubs.ParseServer;
@@ -60,6 +62,13 @@ public abstract class AppTest {
 	protected RedubActivity start() {
 		mController = Robolectric.buildActivity(RedubActivity.class).setup();
 		return mActivity = mController.get();
+	}
+
+	/** The app started, its Latest list loaded from the Parse stand-in. */
+	protected ListView startList() throws Exception {
+		ListView list = (ListView)start().findViewById(R.id.cv_listView);
+		pump(() -> list.getCount() == 4);
+		return list;
 	}
 
 	protected static void pump(BooleanSupplier until, Object... frameOwners) throws Exception {

@@ -8,7 +8,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.hardware.Camera;
 import android.view.TextureView;
-import android.widget.ListView;
 import android.widget.ViewFlipper;
 
 import com.rensazo.redub.stubs.Host;
@@ -31,11 +30,8 @@ public class CameraTest extends AppTest {
 			Host.addCamera(0, Camera.CameraInfo.CAMERA_FACING_BACK);
 			Host.addCamera(1, Camera.CameraInfo.CAMERA_FACING_FRONT);
 		}
-		start();
+		startList().performItemClick(null, 0, 0);
 		mFlipper = (ViewFlipper)mActivity.findViewById(R.id.main_viewFlipper);
-		ListView list = (ListView)mActivity.findViewById(R.id.cv_listView);
-		pump(() -> list.getCount() == 4);
-		list.performItemClick(null, 0, 0);
 		pump(() -> mFlipper.getCurrentView().getId() == R.id.camera_view);
 		assertEquals(R.id.camera_view, mFlipper.getCurrentView().getId());
 		mCameraView = (CameraView)mFlipper.getCurrentView();

@@ -20,12 +20,6 @@ import java.util.Map;
 public class ClipListTest extends AppTest {
 	private ListView mList;
 
-	private void startList() throws Exception {
-		start();
-		mList = (ListView)mActivity.findViewById(R.id.cv_listView);
-		pump(() -> mList.getCount() == 4);
-	}
-
 	private String[] titles() {
 		String[] t = new String[mList.getCount()];
 		for (int i = 0; i < t.length; i++)
@@ -35,7 +29,7 @@ public class ClipListTest extends AppTest {
 
 	@Test
 	public void latestShowsClipsNewestFirstWithThumbsThenFromTheDatastoreOnALaterStart() throws Exception {
-		startList();
+		mList = startList();
 		String[] latest = {"Charlie", "Bravo", "Alpha", "Missing"};	// Hidden left out
 		assertArrayEquals(latest, titles());
 		for (int i = 0; i < mList.getChildCount(); i++) {
@@ -57,7 +51,7 @@ public class ClipListTest extends AppTest {
 		mController.pause().stop().destroy();
 		sServer.stop();
 		try {
-			startList();
+			mList = startList();
 			assertArrayEquals(latest, titles());
 		} finally {
 			sServer = Host.startParse();
@@ -66,7 +60,7 @@ public class ClipListTest extends AppTest {
 
 	@Test
 	public void top100ShowsTheServersOrderMostViewedThenOldest() throws Exception {
-		startList();
+		mList = startList();
 		// Views change on the server after the first load: only the server's answer has this order.
 		for (Map<String, Object> clip : sServer.objects("Clip")) {
 			if (clip.get("title").equals("Alpha"))

@@ -23,12 +23,6 @@ import java.util.Map;
 public class PlayRecTest extends AppTest {
 	private ListView mList;
 
-	private void startList() throws Exception {
-		start();
-		mList = (ListView)mActivity.findViewById(R.id.cv_listView);
-		pump(() -> mList.getCount() == 4);
-	}
-
 	/** The row now showing list position pos, scrolled into view. */
 	private View row(int pos) throws Exception {
 		mList.setSelection(pos);
@@ -50,7 +44,7 @@ public class PlayRecTest extends AppTest {
 
 	@Test
 	public void playDownloadsWithTheRowsBarThenPlaysInTheRowAndStopsOnSecondPress() throws Exception {
-		startList();
+		mList = startList();
 		View row = row(0);
 		TextureView video = (TextureView)row.findViewById(R.id.cvr_videoView);
 		View play = row.findViewById(R.id.cvr_playPause);
@@ -76,7 +70,7 @@ public class PlayRecTest extends AppTest {
 
 	@Test
 	public void recDownloadsCountsAViewAndOpensTheCameraWithTheClip() throws Exception {
-		startList();
+		mList = startList();
 		row(1).findViewById(R.id.cvr_rec2).performClick();	// Bravo, 42 views
 		pump(() -> page() == R.id.camera_view);
 		File clip = MediaLoader.getCached(clipUrl(1));
@@ -88,7 +82,7 @@ public class PlayRecTest extends AppTest {
 
 	@Test
 	public void aClipTheServerCannotGiveShowsDownloadFailed() throws Exception {
-		startList();
+		mList = startList();
 		String failed = mActivity.getString(R.string.err_download_failed);
 		row(3).findViewById(R.id.cvr_playPause).performClick();	// Missing
 		pump(() -> ShadowToast.shownToastCount() == 1);
