@@ -14,18 +14,13 @@ import android.util.Log;
 public class EglCore
 {
     private static final String TAG = "EglCore";
-    /**
-     * Asks for a config that can feed a video encoder surface.
-     */
-    public static final int FLAG_RECORDABLE = 0x01;
-    private static final int EGL_RECORDABLE_ANDROID = 0x3142;
 
     private EGLDisplay mEGLDisplay = EGL14.EGL_NO_DISPLAY;
     private EGLContext mEGLContext = EGL14.EGL_NO_CONTEXT;
     private EGLConfig mEGLConfig;
 
     /**
-     * sharedContext may be null for an unshared context; flags may hold FLAG_RECORDABLE.
+     * sharedContext may be null for an unshared context; no flags are defined (callers pass 0).
      */
     public EglCore(EGLContext sharedContext, int flags)
     {
@@ -43,14 +38,8 @@ public class EglCore
                 EGL14.EGL_BLUE_SIZE, 8,
                 EGL14.EGL_ALPHA_SIZE, 8,
                 EGL14.EGL_RENDERABLE_TYPE, EGL14.EGL_OPENGL_ES2_BIT,
-                EGL14.EGL_NONE, 0,
                 EGL14.EGL_NONE
         };
-        if ((flags & FLAG_RECORDABLE) != 0)
-        {
-            attribs[attribs.length - 3] = EGL_RECORDABLE_ANDROID;
-            attribs[attribs.length - 2] = 1;
-        }
         EGLConfig[] configs = new EGLConfig[1];
         int[] numConfigs = new int[1];
         if (!EGL14.eglChooseConfig(mEGLDisplay, attribs, 0, configs, 0, 1, numConfigs, 0) || numConfigs[0] <= 0)
