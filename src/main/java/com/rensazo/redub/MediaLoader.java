@@ -78,8 +78,8 @@ public class MediaLoader {
 	private static Bitmap decodeFile(File f, int maxBmpSize){
 		Bitmap bmp = null;
 
-		try {
-			bmp = decodeFile(new FileInputStream(f), maxBmpSize);
+		try (FileInputStream input = new FileInputStream(f)) {
+			bmp = decodeFile(input, maxBmpSize);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -123,7 +123,7 @@ public class MediaLoader {
 	 */
 	public static String add(String url, byte[] data) {
 		
-		BufferedOutputStream out;
+		BufferedOutputStream out = null;
 		String path;
 		
 		path = getFilename(url);
@@ -135,6 +135,11 @@ public class MediaLoader {
 			out.close();
 		} catch (Exception e) {
 			e.printStackTrace();
+			try {
+				if (out != null) out.close();
+			} catch (IOException ignored) {
+			}
+			new File(path).delete();
 			path = null;
 		}
 
@@ -216,6 +221,7 @@ public class MediaLoader {
 					connection.connect();
 
 					if (connection.getResponseCode() != HttpURLConnection.HTTP_OK) {
+						return null;
 					}
 
 					// this will be useful to display download percentage
@@ -236,6 +242,7 @@ public class MediaLoader {
 						if (isCancelled()) {
 							input.close();
 							input = null;
+							new File(mFileName + "." + mId).delete();
 							return null;
 						}
 						total += count;
@@ -246,6 +253,7 @@ public class MediaLoader {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
+					new File(mFileName + "." + mId).delete();
 					return null;
 				} finally {
 					try {
@@ -302,6 +310,11 @@ public class MediaLoader {
 					else mListener.onCompleted(mId, (File)result);
 				}
 			}
+		}
+
+		@Override
+		protected void onCancelled(Object result) {
+			mWakeLock.release();
 		}
 	};
 	

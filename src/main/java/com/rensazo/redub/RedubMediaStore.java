@@ -83,9 +83,8 @@ public class RedubMediaStore {
         // store still yields a one-element list.
         ret.add("Show All");
         
-        // The query result is not null-checked, so a null cursor from the resolver throws here;
-        // the cursor is also never closed.
-        if (cur.moveToFirst()) {
+        // A null cursor from the resolver leaves only the fixed entry.
+        if (cur != null && cur.moveToFirst()) {
             String bucket;
             int bucketColumn = cur.getColumnIndex(
                     MediaStore.Images.Media.BUCKET_DISPLAY_NAME);
@@ -99,6 +98,7 @@ public class RedubMediaStore {
 
             } while (cur.moveToNext());
         }
+        if (cur != null) cur.close();
 
         return ret;
     }
@@ -119,14 +119,12 @@ public class RedubMediaStore {
 		                                                    null, null, null);
 
 		
-		// The cursor is closed only inside this branch, so a non-null cursor with zero rows is
-		// left open.
 		if (mediaCursor != null && mediaCursor.getCount() > 0) {
 			mediaCursor.moveToFirst();
 		    int clmIdx = mediaCursor.getColumnIndexOrThrow(column);
 			s = mediaCursor.getString(clmIdx);
-			mediaCursor.close();
 		}
+		if (mediaCursor != null) mediaCursor.close();
 		
 		return s;
 	}
@@ -185,6 +183,7 @@ public class RedubMediaStore {
 			}
 				
 		}
+		if (cursor != null) cursor.close();
 		
 		return uri;
 	}
@@ -270,9 +269,11 @@ public class RedubMediaStore {
             MediaStoreChangeObserver observer = null;
 
             // Returns null when the uri has no rows, and a null cursor throws here; with no rows
-            // the cursor is not closed.
+            // the cursor is closed.
             if (cursor.moveToFirst())
                 observer = new MediaStoreChangeObserver(cursor, listener);
+            else
+                cursor.close();
 
             /* We currently don't care whether observer was null */
             return observer;
@@ -610,8 +611,8 @@ public class RedubMediaStore {
 			selection = android.provider.MediaStore.Video.VideoColumns.BUCKET_DISPLAY_NAME+
 			" = "+DatabaseUtils.sqlEscapeString(mActiveBucket);
 		
-		// Replaces the previous cursor without closing it, and resets the position to the first
-		// row.
+		// Closes the previous cursor, and the new one starts at the first row.
+		if (mVideoCursor != null) mVideoCursor.close();
 		mVideoCursor = ctx.getContentResolver().query(MediaStore.Video.Media.EXTERNAL_CONTENT_URI, null, 
 													  selection, null, orderBy);
 

@@ -13,6 +13,8 @@ import android.provider.MediaStore;
 import android.view.Menu;
 import android.widget.ListView;
 
+import com.rensazo.redub.stubs.MediaProvider;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowPopupMenu;
@@ -104,5 +106,6 @@ public class MyVideosTest extends AppTest {
 		assertTrue(menu.getItem(2).isChecked());
 		menu.performIdentifierAction(menu.getItem(0).getItemId(), 0);
 		assertEquals(3, list.getCount());
+		assertEquals(1, MediaProvider.openCursors());	// only the shown bucket's
 	}
 }

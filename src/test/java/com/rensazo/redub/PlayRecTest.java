@@ -17,7 +17,14 @@ import com.rensazo.redub.stubs.Host;
 import org.junit.Test;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.BufferedReader;
 import java.io.File;
+import java.io.IOException;
+import java.io.InputStreamReader;
+import java.io.OutputStream;
+import java.net.InetAddress;
+import java.net.ServerSocket;
+import java.net.Socket;
 import java.util.Map;
 
 public class PlayRecTest extends AppTest {
@@ -95,5 +102,44 @@ public class PlayRecTest extends AppTest {
 		assertEquals(R.id.clip_view, page());
 		assertNull(MediaLoader.getCached(clipUrl(3)));
 		assertEquals(1, views("Missing"));
+	}
+
+	@Test
+	public void aRedirectOrACutOffDownloadFailsAndLeavesNoFile() throws Exception {
+		ServerSocket web = new ServerSocket(0, 2, InetAddress.getLoopbackAddress());
+		new Thread(() -> {
+			try {
+				while (true) {
+					try (Socket s = web.accept()) {
+						OutputStream out = s.getOutputStream();
+						if (new BufferedReader(new InputStreamReader(s.getInputStream())).readLine().contains("/moved"))	// not followed from http
+							out.write("HTTP/1.1 302 Found\r\nLocation: https://127.0.0.1/\r\nContent-Length: 5\r\n\r\nMoved".getBytes());
+						else {	// the connection ends 1000 bytes into a 100000 byte chunk
+							out.write("HTTP/1.1 200 OK\r\nTransfer-Encoding: chunked\r\n\r\n186a0\r\n".getBytes());
+							out.write(new byte[1000]);
+						}
+					}
+				}
+			} catch (IOException closed) {
+			}
+		}).start();
+		try {
+			for (String path : new String[]{"/moved", "/cut"}) {
+				String url = "http://127.0.0.1:" + web.getLocalPort() + path;
+				int[] failed = {0};
+				MediaLoader.get(url, new MediaLoader.MediaLoaderListener() {
+					@Override
+					public void onFailed(int reqId) {
+						failed[0]++;
+					}
+				});
+				pump(() -> failed[0] == 1);
+				assertEquals(path, 1, failed[0]);
+				String name = Long.toHexString(MediaLoader.hash(url));
+				assertEquals(path, 0, new File(MediaLoader.getCacheDir()).list((dir, f) -> f.startsWith(name)).length);
+			}
+		} finally {
+			web.close();
+		}
 	}
 }

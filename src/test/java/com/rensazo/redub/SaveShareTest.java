@@ -12,6 +12,8 @@ import android.view.View;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.rensazo.redub.stubs.MediaProvider;
+
 import org.junit.Test;
 
 public class SaveShareTest extends AppTest {
@@ -31,6 +33,7 @@ public class SaveShareTest extends AppTest {
 		assertEquals(mActivity.getString(R.string.share_title), title.getText().toString());
 
 		mActivity.findViewById(R.id.ssv_share).performClick();
+		assertEquals(0, MediaProvider.openCursors());	// the save's and the share's lookups closed
 		Intent chooser = shadowOf(mActivity).getNextStartedActivity();
 		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
 		assertEquals(mActivity.getString(R.string.share_media_title), chooser.getCharSequenceExtra(Intent.EXTRA_TITLE).toString());

@@ -17,14 +17,27 @@ import android.net.Uri;
 import android.text.TextUtils;
 
 import java.io.File;
+import java.util.ArrayList;
 import java.util.List;
 
 public class MediaProvider extends ContentProvider {
 
 	private SQLiteDatabase mDb;
+	/** Every cursor the provider gave out since it was created */
+	private static final List<Cursor> sCursors = new ArrayList<>();
+
+	/** How many of the cursors given out the app has not closed */
+	public static int openCursors() {
+		int n = 0;
+		for (Cursor c : sCursors)
+			if (!c.isClosed())
+				n++;
+		return n;
+	}
 
 	@Override
 	public boolean onCreate() {
+		sCursors.clear();
 		mDb = SQLiteDatabase.create(null);
 		for (String table : new String[] { "video", "images" })
 			mDb.execSQL("CREATE TABLE " + table + " (_id INTEGER PRIMARY KEY AUTOINCREMENT, "
@@ -70,6 +83,7 @@ public class MediaProvider extends ContentProvider {
 		Cursor c = mDb.query(table(uri), projection, where(uri, selection), args(uri, selectionArgs),
 				null, null, sortOrder);
 		c.setNotificationUri(getContext().getContentResolver(), uri);
+		sCursors.add(c);
 		return c;
 	}
 
