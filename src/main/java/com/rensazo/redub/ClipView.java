@@ -465,9 +465,11 @@ public class ClipView extends LinearLayout {
 						if (local)	//only update again if it wasn't already done from the web
 							refreshList(listType, false, false);
 					} else {
-						// An empty local result is not treated as no content, because the network
-						// fetch may still fill the list.
-						if(!local && mListAdapter.getCount() <= 0)
+						// A failed local query goes on to the network fetch, which may still fill
+						// the list; only a failed network fetch shows no content.
+						if (local)
+							refreshList(listType, false, false);
+						else if(mListAdapter.getCount() <= 0)
 							showNoContentText(true);
 					}
 				}

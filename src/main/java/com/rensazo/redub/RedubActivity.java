@@ -403,6 +403,7 @@ public class RedubActivity
 								bos.write(buf, 0, nb);
 							}
 							bos.flush();
+							inputStream.close();
 							
 							// now contact the server and let it know we added a new video
 							if (shareVideo) {
@@ -483,7 +484,6 @@ public class RedubActivity
 	
 	@Override
 	public void openOptionsMenu() {
-		super.openOptionsMenu();
 		Configuration config = getResources().getConfiguration();
 		// When the size bits exceed SCREENLAYOUT_SIZE_LARGE, screenLayout is replaced by
 		// SCREENLAYOUT_SIZE_LARGE for the call in this branch and restored right after it.

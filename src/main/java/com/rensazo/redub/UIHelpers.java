@@ -78,11 +78,11 @@ public class UIHelpers {
         // A narrower source is fitted by width with the height bound lifted, so it covers the
         // target width and overflows in height.
         if (srcRatio < dstRatio) {
-            // e.g. 1080x1920 into 640x360: the width ratio 0.59 is below the height ratio 1.0,
-            // giving about 640x1138.
-            ret = calcAspectRatioFit(srcWidth, srcHeight, dstWidth, Math.max(srcHeight, dstHeight));
+            // e.g. 1080x1920 into 640x360 gives about 640x1138, and 96x64 into 640x360 about
+            // 640x427.
+            ret = calcAspectRatioFit(srcWidth, srcHeight, dstWidth, Float.MAX_VALUE);
         } else {
-            ret = calcAspectRatioFit(srcWidth, srcHeight, Math.max(srcWidth, dstWidth), dstHeight);
+            ret = calcAspectRatioFit(srcWidth, srcHeight, Float.MAX_VALUE, dstHeight);
         }
 
         return ret;

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.graphics.Matrix;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
@@ -65,6 +66,9 @@ public class PlayRecTest extends AppTest {
 		assertTrue(play.isSelected());	// prepared: the row shows pause, and the video over the thumbnail
 		assertEquals(View.GONE, row.findViewById(R.id.cvr_thumb).getVisibility());
 		assertEquals(0f, (Float)Host.field(row.findViewById(R.id.cvr_progress), "mPos"), 0);
+		float[] scale = new float[9];	// the 96x64 clip, center-cropped, covers the wider row
+		video.getTransform(null).getValues(scale);
+		assertTrue(video.getWidth() * 2 > video.getHeight() * 3 && scale[Matrix.MSCALE_X] >= 1 && scale[Matrix.MSCALE_Y] >= 1);
 		VidPlayer player = Host.field(mActivity.findViewById(R.id.clip_view), "mVideoPlayer");
 		assertTrue((Long)Host.field(player, "mThiz") != 0);
 
