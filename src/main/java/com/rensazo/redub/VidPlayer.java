@@ -87,6 +87,7 @@ public class VidPlayer {
 	 * @return true on success, false on an error
 	 */
 	public boolean play(TextureView tv, String filename) {
+		stop();
 		mFilename = filename;
 		mTextureView = tv;
 		mTextureView.setSurfaceTextureListener(mSurfaceTextureListener);
@@ -111,6 +112,9 @@ public class VidPlayer {
 	public void stop() {
 		stop(mThiz);		
 		mThiz = 0;
+		if(mSurface != null)
+			mSurface.release();
+		mSurface = null;
 	}
 
 	/**
@@ -220,6 +224,7 @@ public class VidPlayer {
 		if(mSurface == null || mFilename == null)
 			return;
 		
+		mFirstFrame = false;
 		mThiz = play(mSurface, mTextureView.getWidth(), mTextureView.getHeight(), mFilename);
 
 		if(mThiz != 0) {
@@ -301,6 +306,7 @@ public class VidPlayer {
 		@Override
 		public void onSurfaceTextureAvailable(SurfaceTexture surface,
 				int width, int height) {
+			stop();
 			mSurface = new Surface(surface);
 
 			startPlaying();
@@ -317,7 +323,8 @@ public class VidPlayer {
 
 		@Override
 		public boolean onSurfaceTextureDestroyed(SurfaceTexture surface) {
-			return false;
+			stop();
+			return true;
 		}
 
 		@Override

@@ -61,6 +61,7 @@ public class VideoProcessor
     private static volatile boolean sReleaseInCallback = false;
     private SurfaceTexture mVideo1SurfaceTexture;
     private SurfaceTexture mVideo2SurfaceTexture;
+    private Surface mVideo1Surface, mVideo2Surface;
     private volatile boolean mVideo1FrameAvailable;
     private volatile boolean mVideo2FrameAvailable;
     private int mVideo1Tex;
@@ -148,7 +149,7 @@ public class VideoProcessor
                 // A new EGL context and window surface are built for each surface the TextureView
                 // hands over. All GL objects created in doAnimation belong to that context.
                 mEglCore = new EglCore(null, 0);
-                GLWindowSurface windowSurface = new GLWindowSurface(mEglCore, mSurfaceTexture);
+                GLWindowSurface windowSurface = new GLWindowSurface(mEglCore, surfaceTexture);
                 windowSurface.makeCurrent();
                 doAnimation(windowSurface);
                 windowSurface.release();
@@ -935,6 +936,8 @@ public class VideoProcessor
                 }
             }
         });
+        mVideo1Surface = new Surface(mVideo1SurfaceTexture);
+        mVideo2Surface = new Surface(mVideo2SurfaceTexture);
     }
 
     private void releaseVideoSurface()
@@ -950,6 +953,12 @@ public class VideoProcessor
         {
             mVideo2SurfaceTexture.release();
             mVideo2SurfaceTexture = null;
+        }
+        if (mVideo1Surface != null)
+        {
+            mVideo1Surface.release();
+            mVideo2Surface.release();
+            mVideo1Surface = mVideo2Surface = null;
         }
     }
 
@@ -1011,7 +1020,7 @@ public class VideoProcessor
         createVideoSurface();
         // On failure the input name is cleared, so videoPlay does nothing until setVideos is
         // called again.
-        if (!playVideo(new Surface(mVideo1SurfaceTexture), new Surface(mVideo2SurfaceTexture), OUTPUT_VIDEO_WIDTH, OUTPUT_VIDEO_HEIGHT, mInputVideoName, mOrigVideoName))
+        if (!playVideo(mVideo1Surface, mVideo2Surface, OUTPUT_VIDEO_WIDTH, OUTPUT_VIDEO_HEIGHT, mInputVideoName, mOrigVideoName))
         {
             mIsPlayingVideo = false;
             mInputVideoName = null;
@@ -1109,8 +1118,7 @@ public class VideoProcessor
             {
                 stopVideoPriv();
                 createVideoSurface();
-                startProcessing(mInputVideoName, mOrigVideoName, mOutputVideoName, new Surface(mVideo1SurfaceTexture), new Surface(mVideo2SurfaceTexture), OUTPUT_VIDEO_WIDTH, OUTPUT_VIDEO_HEIGHT);
-                mIsRecording = true;
+                mIsRecording = startProcessing(mInputVideoName, mOrigVideoName, mOutputVideoName, mVideo1Surface, mVideo2Surface, OUTPUT_VIDEO_WIDTH, OUTPUT_VIDEO_HEIGHT);
                 requestStep();
                 // Consumes a frame flagged before recording began so it is not taken as the first
                 // recorded frame.

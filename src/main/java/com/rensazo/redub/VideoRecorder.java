@@ -52,6 +52,7 @@ public class VideoRecorder {
     private Handler mMsgHandler;
     private Renderer mRenderer;
     private SurfaceTexture mVideoSurfaceTexture;
+    private Surface mVideoSurface;
     /**
      * Set by the video SurfaceTexture callback and cleared by the render thread once it latches
      * the frame.
@@ -152,6 +153,7 @@ public class VideoRecorder {
                 requestStep();
             }
         });
+        mVideoSurface = new Surface(mVideoSurfaceTexture);
     }
 
     /**
@@ -164,6 +166,10 @@ public class VideoRecorder {
         if (mVideoSurfaceTexture != null) {
             mVideoSurfaceTexture.release();
             mVideoSurfaceTexture = null;
+        }
+        if (mVideoSurface != null) {
+            mVideoSurface.release();
+            mVideoSurface = null;
         }
     }
 
@@ -184,7 +190,7 @@ public class VideoRecorder {
                     createVideoSurface();
                     // Passing -1 for width and height leaves sizing to the native side;
                     // processVideoFrame later reads the real size with vidWidth and vidHeight.
-                    boolean ret = vidPlay(new Surface(mVideoSurfaceTexture), -1, -1, mInputVideoName);
+                    boolean ret = vidPlay(mVideoSurface, -1, -1, mInputVideoName);
 
                     if (!ret) {
                         mIsPlayingVideo = false;
@@ -284,8 +290,7 @@ public class VideoRecorder {
             queueEvent(new Runnable() {
                 @Override
                 public void run() {
-                    recStart(mOutputVideoName, OUTPUT_VIDEO_WIDTH, OUTPUT_VIDEO_HEIGHT);
-                    mIsRecording = true;
+                    mIsRecording = recStart(mOutputVideoName, OUTPUT_VIDEO_WIDTH, OUTPUT_VIDEO_HEIGHT);
 
                     // Latches and drops any video frame already waiting, so the recording's first
                     // composite uses a frame decoded after the start.
@@ -302,8 +307,8 @@ public class VideoRecorder {
 
                     Message msg = mMsgHandler.obtainMessage();
                     msg.arg1 = VideoRecorder.MSG_VIDEO_RECORDING_STATE_UPDATE;
-                    // mIsRecording was just set, so arg2 is always 0 here, which equals
-                    // MSG_ARG_RECORDING_STARTED.
+                    // 0 (MSG_ARG_RECORDING_STARTED) when the recorder started, else 1
+                    // (MSG_ARG_RECORDING_STOPPED).
                     msg.arg2 = !mIsRecording ? 1 : 0;
                     mMsgHandler.sendMessage(msg);
                 }
@@ -562,7 +567,7 @@ public class VideoRecorder {
                 mEglCore = new EglCore(null, 0);
                 // Each surface gets its own EglCore and window surface, and both are released
                 // before the loop waits for the next surface.
-                GLWindowSurface windowSurface = new GLWindowSurface(mEglCore, mSurfaceTexture);
+                GLWindowSurface windowSurface = new GLWindowSurface(mEglCore, surfaceTexture);
                 windowSurface.makeCurrent();
 
                 doAnimation(windowSurface);

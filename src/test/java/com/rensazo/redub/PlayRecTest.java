@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.os.Looper;
 import android.view.TextureView;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.ListView;
 import android.widget.ViewFlipper;
 
@@ -77,6 +78,12 @@ public class PlayRecTest extends AppTest {
 		assertFalse(play.isSelected());
 		assertEquals(0L, (long)(Long)Host.field(player, "mThiz"));
 		assertEquals(View.VISIBLE, row.findViewById(R.id.cvr_thumb).getVisibility());
+
+		play.performClick();	// plays again, then the row's video leaves the window
+		pump(() -> play.isSelected(), video);
+		VidPlayer again = Host.field(mActivity.findViewById(R.id.clip_view), "mVideoPlayer");
+		((ViewGroup)video.getParent()).removeView(video);
+		assertEquals(0L, (long)(Long)Host.field(again, "mThiz"));
 	}
 
 	@Test

@@ -114,4 +114,17 @@ public class PreviewTest extends AppTest {
 			assertEquals(0, cur.getCount());
 		}
 	}
+
+	@Test
+	public void aSaveThatCannotStartStaysOnThePreview() throws Exception {
+		VideoProcessor proc = openPreview();
+		new File(mActivity.getCacheDir(), "orig.mp4").delete();	// the clip gone from the cache meanwhile
+		abButton(R.id.ab_saveShare).performClick();
+		ProgressDialog dlg = (ProgressDialog)ShadowDialog.getLatestDialog();
+		pump(() -> !dlg.isShowing(), proc);
+		pump(() -> true);
+		assertFalse(dlg.isShowing());
+		assertFalse(proc.isRecording());
+		assertEquals(R.id.video_preview, page());
+	}
 }
