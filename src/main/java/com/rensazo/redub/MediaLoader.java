@@ -213,6 +213,7 @@ public class MediaLoader {
 					if (mDoDecode) return decodeFile(cachedFile, mMaxBmpSize);
 					else return cachedFile;
 				}
+				File partFile = new File(mFileName + "." + mId);
 
 				try {
 					URL url = new URL(mUrl);
@@ -232,7 +233,7 @@ public class MediaLoader {
 					input = connection.getInputStream();
 					// Writes to this request's own file, renamed to the cache path once complete, so
 					// a stopped or concurrent download of the URL never counts as a cache hit.
-					output = new FileOutputStream(mFileName + "." + mId);
+					output = new FileOutputStream(partFile);
 
 					byte data[] = new byte[8192];
 					long total = 0;
@@ -242,7 +243,7 @@ public class MediaLoader {
 						if (isCancelled()) {
 							input.close();
 							input = null;
-							new File(mFileName + "." + mId).delete();
+							partFile.delete();
 							return null;
 						}
 						total += count;
@@ -253,7 +254,7 @@ public class MediaLoader {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					new File(mFileName + "." + mId).delete();
+					partFile.delete();
 					return null;
 				} finally {
 					try {
@@ -269,7 +270,7 @@ public class MediaLoader {
 				}
 
 				cachedFile = new File(mFileName);
-				new File(mFileName + "." + mId).renameTo(cachedFile);
+				partFile.renameTo(cachedFile);
 				if (mDoDecode) return decodeFile(cachedFile, mMaxBmpSize);
 				else return cachedFile;
 			}
