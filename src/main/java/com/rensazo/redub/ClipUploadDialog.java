@@ -308,7 +308,7 @@ public class ClipUploadDialog extends Dialog {
 
 				mVideoView.getLayoutParams().width = width;
 				mVideoView.getLayoutParams().height = width * 9 / 16;
-				mVideoPlayer.setScaleMode(1);
+				mVideoPlayer.setScaleMode(VidPlayer.SCALE_MODE_FIT_CENTER);
 				mVideoPlayer.play(mVideoView, mUri.getPath());
 				// to get the first frame
 				mVideoPlayer.pause(true);

@@ -208,7 +208,7 @@ public class ClipView extends LinearLayout {
                 	}
                 }
 			});
-			mVideoPlayer.setScaleMode(2);
+			mVideoPlayer.setScaleMode(VidPlayer.SCALE_MODE_CENTER_CROP);
 			mVideoPlayer.play(item.mVideoSurface, fname);
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -279,8 +279,7 @@ public class RedubActivity
 		MenuInflater inflater = getMenuInflater();
 		// The menu follows the page; the camera and save/share pages both get test_menu.
 		if (mCurrentPage == CLIP_PAGE) {
-			// list 2 is the user's own videos
-			if (mClipView.getActiveList() == 2)
+			if (mClipView.getActiveList() == ClipView.MYVIDEOS_LIST)
 				inflater.inflate(R.menu.clipview_menu_myvideos, menu);
 			else
 				inflater.inflate(R.menu.clipview_menu, menu);

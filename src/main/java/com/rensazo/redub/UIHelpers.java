@@ -178,10 +178,10 @@ public class UIHelpers {
 			} else {
 				ViewGroup hv;
 				/* no system id available, walk the view hierarchy of the action bar */
-				if (Build.VERSION.SDK_INT <= 10) {
+				if (Build.VERSION.SDK_INT <= Build.VERSION_CODES.GINGERBREAD_MR1) {
 					hv = (ViewGroup)((ViewGroup)((ViewGroup)((ViewGroup)((ViewGroup)((ViewGroup)decorView).getChildAt(0)).getChildAt(0)).getChildAt(0)).getChildAt(0)).getChildAt(1);
 					ret = (ImageView)hv.getChildAt(0);
-				} else if (Build.VERSION.SDK_INT > 10 && Build.VERSION.SDK_INT < 16 ){ /* < 4.1 */
+				} else if (Build.VERSION.SDK_INT > Build.VERSION_CODES.GINGERBREAD_MR1 && Build.VERSION.SDK_INT < Build.VERSION_CODES.JELLY_BEAN ){ /* < 4.1 */
 					hv = (ViewGroup)((ViewGroup)((ViewGroup)((ViewGroup)((ViewGroup)decorView).getChildAt(0)).getChildAt(0)).getChildAt(0)).getChildAt(1);
 					ret = (ImageView)hv.getChildAt(0);
 				} else { /* 4.1 and later */

@@ -132,31 +132,31 @@ public class VideoPreview extends LinearLayout {
 			int msgType = msg.arg1;
 			
 			switch(msgType) {
-			case 0:
+			case VideoProcessor.MSG_VIDEO_PLAYBACK_STATE_UPDATE:
 				// play state changed
-				if(msg.arg2 == 1 ||
-				   msg.arg2 == 2) {
+				if(msg.arg2 == VideoProcessor.MSG_ARG_PLAYBACK_PAUSED ||
+				   msg.arg2 == VideoProcessor.MSG_ARG_PLAYBACK_STOPPED) {
 					mPlayBtn.setVisibility(View.VISIBLE);
 				} else {
 					mPlayBtn.setVisibility(View.GONE);
 				}
 				break;
-			case 3:
+			case VideoProcessor.MSG_VIDEO_PROGRESS_UPDATE:
 				// progress update
 				if(mProgressDlg != null) {
 					mProgressDlg.setProgress(msg.arg2 / 10);
 				}
 				break;
-			case 1:
+			case VideoProcessor.MSG_VIDEO_RECORDING_STATE_UPDATE:
 				// stop processing and show
-				if(msg.arg2 == 1 || msg.arg2 == 2) {
+				if(msg.arg2 == VideoProcessor.MSG_ARG_RECORDING_STOPPED || msg.arg2 == VideoProcessor.MSG_ARG_RECORDING_COMPLETED) {
 					if(mProgressDlg != null) {
 						mProgressDlg.dismiss();
 						mProgressDlg = null;
 					}
 				}
 				// save it
-				if(msg.arg2 == 2) {
+				if(msg.arg2 == VideoProcessor.MSG_ARG_RECORDING_COMPLETED) {
 					// save and show
 					String localFilename = MediaHelpers.storeVideo(getContext(), mOutputClipName, false);
 					mListener.onVideoSaved(localFilename);

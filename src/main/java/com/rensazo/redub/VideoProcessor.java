@@ -758,7 +758,7 @@ public class VideoProcessor
                     mResultFbo.bind();
                     GLES20.glClearColor(1, 1, 1, 1);
                     GLES20.glClear(GLES20.GL_COLOR_BUFFER_BIT);
-                    int cutId = 0;
+                    int cutId = VideoCuts.CUT_MY_VIDEO;
                     if (mCuts != null)
                     {
                         if (mClipChangedTo != -1)
@@ -1282,7 +1282,7 @@ public class VideoProcessor
          */
         public int getIdFromTs(double ts)
         {
-            int id = 0;
+            int id = CUT_MY_VIDEO;
 
             for (VideoCut c : mCutList)
             {
@@ -1455,13 +1455,13 @@ public class VideoProcessor
                 int cutId = -1;
 
                 if (mVideo1ThumbRect != null && mVideo1ThumbRect.isPointInside(mTextureView, x, y))
-                    cutId = 0;
+                    cutId = VideoCuts.CUT_MY_VIDEO;
                 else if (mVideo2ThumbRect != null && mVideo2ThumbRect.isPointInside(mTextureView, x, y))
-                    cutId = 1;
+                    cutId = VideoCuts.CUT_ORIGINAL;
                 else if (mVideoSplitHThumbRect != null && mVideoSplitHThumbRect.isPointInside(mTextureView, x, y))
-                    cutId = 3;
+                    cutId = VideoCuts.CUT_SPLIT_H;
                 else if (mVideoSplitVThumbRect != null && mVideoSplitVThumbRect.isPointInside(mTextureView, x, y))
-                    cutId = 2;
+                    cutId = VideoCuts.CUT_SPLIT_V;
                 if (cutId != -1)
                 {
                     mClipChangedTo = cutId;

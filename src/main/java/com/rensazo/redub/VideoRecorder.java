@@ -307,9 +307,7 @@ public class VideoRecorder {
 
                     Message msg = mMsgHandler.obtainMessage();
                     msg.arg1 = VideoRecorder.MSG_VIDEO_RECORDING_STATE_UPDATE;
-                    // 0 (MSG_ARG_RECORDING_STARTED) when the recorder started, else 1
-                    // (MSG_ARG_RECORDING_STOPPED).
-                    msg.arg2 = !mIsRecording ? 1 : 0;
+                    msg.arg2 = mIsRecording ? MSG_ARG_RECORDING_STARTED : MSG_ARG_RECORDING_STOPPED;
                     mMsgHandler.sendMessage(msg);
                 }
             });
