@@ -5,7 +5,6 @@ import android.app.Dialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.graphics.Bitmap;
-import android.media.MediaPlayer;
 import android.net.Uri;
 import android.view.LayoutInflater;
 import android.view.TextureView;
@@ -84,13 +83,12 @@ public class ClipUploadDialog extends Dialog {
 					mVideoPlayer.pause(true);
 					mVideoPlayer.setPlayRange(minValue, maxValue);
 
-					// Thumb 1 is the min end, so it seeks back to the preceding sync frame and
-					// thumb 2 seeks forward to the next one. Either way the seek lands on a
-					// keyframe at or outside the selected range rather than inside it.
+					// Thumb 1 is the min end, so it seeks back to the preceding keyframe and
+					// thumb 2 seeks to the exact frame.
 					if (activeThumb == 1) {
-						mVideoPlayer.setSeekMode(MediaPlayer.SEEK_PREVIOUS_SYNC);
+						mVideoPlayer.setSeekMode(VidPlayer.SEEK_MODE_BACK);
 					} else if (activeThumb == 2) {
-						mVideoPlayer.setSeekMode(MediaPlayer.SEEK_NEXT_SYNC);
+						mVideoPlayer.setSeekMode(VidPlayer.SEEK_MODE_EXACT);
 					}
 					float seekTo = activeThumb == 1 ? minValue : maxValue;
 					mVideoPlayer.seek(seekTo);
@@ -278,7 +276,7 @@ public class ClipUploadDialog extends Dialog {
 						// surface.
 						mVideoPlayer.play(mVideoView, mUri.getPath());
 						mVideoPlayer.pause(true);
-						mVideoPlayer.setSeekMode(MediaPlayer.SEEK_PREVIOUS_SYNC);
+						mVideoPlayer.setSeekMode(VidPlayer.SEEK_MODE_BACK);
 						mVideoPlayer.seek(mRangeBar.getSelectedMinValue());
 						updatePlayBtnState();
 					}
@@ -323,7 +321,7 @@ public class ClipUploadDialog extends Dialog {
 
 							if (!mVideoPlayer.isPaused()) {
 								mLastPressedThumb = 0;
-								mVideoPlayer.setSeekMode(MediaPlayer.SEEK_PREVIOUS_SYNC);
+								mVideoPlayer.setSeekMode(VidPlayer.SEEK_MODE_BACK);
 								mVideoPlayer.seek(mRangeBar.getSelectedMinValue());
 							}
 						}
