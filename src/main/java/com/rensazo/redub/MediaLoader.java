@@ -199,7 +199,7 @@ public class MediaLoader {
 		public int reqId() { return mId; }
 		
 		@Override
-		protected Object doInBackground(String... arg0) {
+		protected Object doInBackground(String... params) {
 
 			InputStream input = null;
 			OutputStream output = null;

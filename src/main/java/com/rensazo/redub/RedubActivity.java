@@ -513,7 +513,7 @@ public class RedubActivity
 	public void onShow() {}
 
 	@Override
-	public void onVideoCompleted(String arg0, boolean arg1) {}
+	public void onVideoCompleted(String rewardItemKey, boolean skipped) {}
 
 	@Override
 	public void onVideoStarted() {}

@@ -46,11 +46,11 @@ public class RedubLib {
 	}
 	
 	/**
-	 * Returns the SurfaceTexture and writes its GL texture id into outSurfaceTexture[0]; a
+	 * Returns the SurfaceTexture and writes its GL texture id into outTextureId[0]; a
 	 * listener of 0 means no frame callback. On any exception it returns null and leaves the array
 	 * unchanged.
 	 */
-	public static SurfaceTexture createSurfaceTexture(int[] outSurfaceTexture, 
+	public static SurfaceTexture createSurfaceTexture(int[] outTextureId, 
 			long listener) {
 		SurfaceTexture tex = null;
 		try {
@@ -67,7 +67,7 @@ public class RedubLib {
 				tex.setOnFrameAvailableListener(frameListener);
 			}
 			
-			outSurfaceTexture[0] = tid;
+			outTextureId[0] = tid;
 		} catch (Exception e) {
 			e.printStackTrace();
 			tex = null;

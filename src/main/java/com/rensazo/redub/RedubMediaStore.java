@@ -236,7 +236,7 @@ public class RedubMediaStore {
              * The flag guards against a callback already queued on the handler when stop() runs.
              */
             @Override
-            public void onChange(boolean unused)
+            public void onChange(boolean selfChange)
             {
                 /* Only respond if observer is not stopped */
                 if (mRunning)
@@ -414,18 +414,18 @@ public class RedubMediaStore {
 
     private MediaItem getVideo(Date timeStamp) 
     {
-    	MediaItem vs = new MediaItem();
+    	MediaItem item = new MediaItem();
 
         // Call only while the cursor is on a valid row; the position is captured before the caller
         // advances it.
-        vs.mPos = getPosition();
-        vs.mThumb = null;
-        vs.mFilename = mVideoCursor.getString(mVideoFilenameIdx);
-        vs.mMediaId = mVideoCursor.getLong(mVideoIdIdx);
-        vs.mTimeStamp = timeStamp.getTime();
-        vs.mOrientation = 0;
+        item.mPos = getPosition();
+        item.mThumb = null;
+        item.mFilename = mVideoCursor.getString(mVideoFilenameIdx);
+        item.mMediaId = mVideoCursor.getLong(mVideoIdIdx);
+        item.mTimeStamp = timeStamp.getTime();
+        item.mOrientation = 0;
         
-        return vs;
+        return item;
     }
 
 	public RedubMediaStore(Context ctx)
@@ -590,14 +590,14 @@ public class RedubMediaStore {
 
 	/* Private helpers */
 
-	private void init(Context ctx, String artist)
+	private void init(Context ctx, String bucket)
 	{
 		String selection = null, orderBy;
 		
-		if (artist == null)
+		if (bucket == null)
 			mActiveBucket = REDUB_DEFAULT_BUCKET;
 		else
-			mActiveBucket = artist;
+			mActiveBucket = bucket;
 		
 		// A null bucket leaves the selection null, which matches videos from every bucket.
 		if (!mShowAll && mActiveBucket != null)

@@ -45,9 +45,9 @@ public class SaveShareView extends LinearLayout
 
     }
 
-    public void setCurrentVideo(String rememberTheCurrentVideo)
+    public void setCurrentVideo(String filename)
     {
-        mCurrentVideo = rememberTheCurrentVideo;
+        mCurrentVideo = filename;
     }
     
     public SaveShareView(Context context) 

@@ -178,11 +178,11 @@ public class VideoPreview extends LinearLayout {
 	/**
 	 * Play a video
 	 * @param filename
-	 * @param mastertone
+	 * @param origClip
 	 */
-	public void playVideo(String filename, String mastertone) {
+	public void playVideo(String filename, String origClip) {
 		mCurrentVideo = filename;
-		mOrigClip = mastertone;
+		mOrigClip = origClip;
 		mPlayBtn.setVisibility(View.GONE);
 		mVideoProcessor.setVideos(mCurrentVideo, mOrigClip);
 	}

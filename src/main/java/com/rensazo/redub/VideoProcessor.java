@@ -25,7 +25,7 @@ public class VideoProcessor
     private static final int OUTPUT_VIDEO_WIDTH = 640;
     private static final int OUTPUT_VIDEO_HEIGHT = 640;
     private static final float THUMB_SCALE_DOWN = 0.95f;
-    private static final float THUMB_COLOR_INIDCATOR_HEIGHT = 0.05f;
+    private static final float THUMB_COLOR_INDICATOR_HEIGHT = 0.05f;
 
     private TextureView mTextureView;
     private Handler mMsgHandler;
@@ -604,21 +604,21 @@ public class VideoProcessor
             PointF rectSize = UIHelpers.calcAspectRatioFit(mTextureView.getWidth(), mTextureView.getHeight(), 1, 1);
             float previewRectBottom = -1.0f + rectSize.y/2;
             mDisplayRect = new GLHelpers.GLRect(new RectF(-1, 1, 1, previewRectBottom));
-            mVideoBarRect = new GLHelpers.GLRect(new RectF(-1, previewRectBottom, 1, previewRectBottom - THUMB_COLOR_INIDCATOR_HEIGHT));
+            mVideoBarRect = new GLHelpers.GLRect(new RectF(-1, previewRectBottom, 1, previewRectBottom - THUMB_COLOR_INDICATOR_HEIGHT));
             mCutBarHeight = 0.9f/2;
             // Places the cut bar's centre below the preview and its colour indicator strip.
-            mCutBarPosY = previewRectBottom - THUMB_COLOR_INIDCATOR_HEIGHT - mCutBarHeight/2 + THUMB_COLOR_INIDCATOR_HEIGHT/2;
+            mCutBarPosY = previewRectBottom - THUMB_COLOR_INDICATOR_HEIGHT - mCutBarHeight/2 + THUMB_COLOR_INDICATOR_HEIGHT/2;
 
             // The colour indicators sit along the bottom edge of the cut bar, in four slots
             // centred at x = -0.75, -0.25, 0.25 and 0.75.
-            float colorIndRectPosY = mCutBarPosY - mCutBarHeight/2 + THUMB_COLOR_INIDCATOR_HEIGHT/2;
-            mCut1ColorIndRect = new GLHelpers.GLRect(mCutBarHeight, THUMB_COLOR_INIDCATOR_HEIGHT, mScreenAspect);
+            float colorIndRectPosY = mCutBarPosY - mCutBarHeight/2 + THUMB_COLOR_INDICATOR_HEIGHT/2;
+            mCut1ColorIndRect = new GLHelpers.GLRect(mCutBarHeight, THUMB_COLOR_INDICATOR_HEIGHT, mScreenAspect);
             mCut1ColorIndRect.translate(-0.75f, colorIndRectPosY);
-            mCut2ColorIndRect = new GLHelpers.GLRect(mCutBarHeight, THUMB_COLOR_INIDCATOR_HEIGHT, mScreenAspect);
+            mCut2ColorIndRect = new GLHelpers.GLRect(mCutBarHeight, THUMB_COLOR_INDICATOR_HEIGHT, mScreenAspect);
             mCut2ColorIndRect.translate(-0.25f, colorIndRectPosY);
-            mCut3ColorIndRect = new GLHelpers.GLRect(mCutBarHeight, THUMB_COLOR_INIDCATOR_HEIGHT, mScreenAspect);
+            mCut3ColorIndRect = new GLHelpers.GLRect(mCutBarHeight, THUMB_COLOR_INDICATOR_HEIGHT, mScreenAspect);
             mCut3ColorIndRect.translate(0.25f, colorIndRectPosY);
-            mCut4ColorIndRect = new GLHelpers.GLRect(mCutBarHeight, THUMB_COLOR_INIDCATOR_HEIGHT, mScreenAspect);
+            mCut4ColorIndRect = new GLHelpers.GLRect(mCutBarHeight, THUMB_COLOR_INDICATOR_HEIGHT, mScreenAspect);
             mCut4ColorIndRect.translate(0.75f, colorIndRectPosY);
 
             mVideo1ThumbRect = new GLHelpers.GLRect(mCutBarHeight, mCutBarHeight, mScreenAspect);
@@ -873,7 +873,7 @@ public class VideoProcessor
     {
         mTextureView = tv;
         mMsgHandler = h;
-        mGestDet = new GestureDetector(mGestureDetector);
+        mGestDet = new GestureDetector(mGestureListener);
     }
 
     public void onResume()
@@ -1344,7 +1344,7 @@ public class VideoProcessor
 
     private GestureDetector mGestDet;
 
-    private GestureDetector.OnGestureListener mGestureDetector = new GestureDetector.OnGestureListener()
+    private GestureDetector.OnGestureListener mGestureListener = new GestureDetector.OnGestureListener()
     {
         @Override
         public boolean onDown(MotionEvent e)

@@ -72,10 +72,10 @@ public class VideoRecorder {
      */
     private int mVideoTex;
     /**
-     * Despite the name, it holds the timestamp of the latest camera frame; 0 means that frame has
-     * already been recorded or there is none.
+     * The timestamp of the latest camera frame; 0 means that frame has already been recorded or
+     * there is none.
      */
-    private long mVideoFrameTs;
+    private long mCameraFrameTs;
     private TextureView mTextureView;
     private float mScreenAspect;
     private GLHelpers.GLRect mCamRect;
@@ -204,7 +204,7 @@ public class VideoRecorder {
                     // pauseVideo(false) resumes it.
                     vidPause(true);
                     mIsPaused = true;
-                    mVideoFrameTs = 0;
+                    mCameraFrameTs = 0;
 
                     Message msg = mMsgHandler.obtainMessage();
                     msg.arg1 = VideoRecorder.MSG_VIDEO_PLAYBACK_STATE_UPDATE;
@@ -303,7 +303,7 @@ public class VideoRecorder {
                     // Clearing the timestamp keeps a camera frame from before the start out of the
                     // recording.
                     mVideoTex = 0;
-                    mVideoFrameTs = 0;
+                    mCameraFrameTs = 0;
 
                     Message msg = mMsgHandler.obtainMessage();
                     msg.arg1 = VideoRecorder.MSG_VIDEO_RECORDING_STATE_UPDATE;
@@ -456,14 +456,14 @@ public class VideoRecorder {
         }
     }
 
-    private void sendProgressUpdate(float position, float duraiton) {
-        if (duraiton <= 0) {
+    private void sendProgressUpdate(float position, float duration) {
+        if (duration <= 0) {
             return;
         }
 
         // Progress is in thousandths of the duration; position 5 and duration 20 give 250. Equal
         // values are suppressed, so at most one message is sent per change.
-        final int progress = (int) ((1000.0f * position) / duraiton);
+        final int progress = (int) ((1000.0f * position) / duration);
 
         if (progress != mOldProgressPos) {
             Message msg = mMsgHandler.obtainMessage();
@@ -594,7 +594,7 @@ public class VideoRecorder {
 
             if (mCameraSurfaceTextureName != 0) {
                 mCameraSurfaceTex.updateTexImage();
-                mVideoFrameTs = mCameraSurfaceTex.getTimestamp();
+                mCameraFrameTs = mCameraSurfaceTex.getTimestamp();
 
                 mCamFbo.bind();
                 {
@@ -854,12 +854,12 @@ public class VideoRecorder {
 
                     // Each camera frame is recorded at most once, stamped with the camera's
                     // timestamp. Video-only updates leave the timestamp at 0 and are not recorded.
-                    if (mIsRecording && (mVideoFrameTs != 0)) {
+                    if (mIsRecording && (mCameraFrameTs != 0)) {
                         // Makes sure the drawing into mResultFbo has completed before its texture
                         // is handed to recTexFrame.
                         GLES20.glFinish();
-                        recTexFrame(mVideoFrameTs, mResultFbo.mTexName);
-                        mVideoFrameTs = 0;
+                        recTexFrame(mCameraFrameTs, mResultFbo.mTexName);
+                        mCameraFrameTs = 0;
                     }
 
                     eglSurface.swapBuffers();
