@@ -309,7 +309,7 @@ public class ClipView extends LinearLayout {
 			}
 			Toast.makeText(getContext(), R.string.err_download_failed, Toast.LENGTH_SHORT).show();
 		}
-	};
+	}
 	
 	private void stopVideo() {
 		if(mVideoPlayer != null)

@@ -100,8 +100,7 @@ public class MediaLoader {
 	}
 	
 	public static File getCached(String url) {
-		String path;
-		path = getFilename(url);
+		String path = getFilename(url);
 		File file = new File(path);
 		if (!file.isFile()) file = null;
 		return file;		
@@ -124,9 +123,7 @@ public class MediaLoader {
 	public static String add(String url, byte[] data) {
 		
 		BufferedOutputStream out = null;
-		String path;
-		
-		path = getFilename(url);
+		String path = getFilename(url);
 		try {
 			File file = new File(path);
 			out = new BufferedOutputStream(new FileOutputStream(file));
@@ -186,8 +183,8 @@ public class MediaLoader {
 		
 		public DownloadTask(String url, String filename, MediaLoaderListener listener, boolean doDecode)
 		{
-			mUrl = new String(url);
-			mFileName = new String(filename);
+			mUrl = url;
+			mFileName = filename;
 			mListener = listener;
 			
 			// Ids come from a static counter bumped without a lock, so they are unique only while
@@ -317,7 +314,7 @@ public class MediaLoader {
 		protected void onCancelled(Object result) {
 			mWakeLock.release();
 		}
-	};
+	}
 	
 	private static final int CONNECTION_TIMEOUT = 10000;
 	

@@ -228,7 +228,7 @@ public class RedubMediaStore {
             {
                 // The Handler binds to the looper of the constructing thread, so this must be
                 // built on a thread with a looper and callbacks arrive there.
-                super((Handler)new Handler());
+                super(new Handler());
                 mListener = listener;
             }
 
@@ -289,7 +289,7 @@ public class RedubMediaStore {
             mCursor.close();
             mRunning = false;
         }
-    };
+    }
 
     /**
      * Parcelable position within a media store
@@ -480,7 +480,7 @@ public class RedubMediaStore {
 		// repeated calls page forward.
 		for (c = 0; c < max; c++) {
 			d = null;
-			if (d == null && !mVideoCursor.isAfterLast())
+			if (!mVideoCursor.isAfterLast())
 				d = getVideoDate();
 			
 			if (d != null) {
@@ -534,7 +534,7 @@ public class RedubMediaStore {
 			for (int s = 0; s < steps; s++) {
 				Date d = null;
 				
-				if (d == null && !mVideoCursor.isAfterLast())
+				if (!mVideoCursor.isAfterLast())
 					d = getVideoDate();
 				
 				if (d != null) {
@@ -556,7 +556,7 @@ public class RedubMediaStore {
 		
 		// Null is returned while the cursor is before the first or after the last row, including
 		// an empty result.
-		if (d == null && !mVideoCursor.isBeforeFirst() && !mVideoCursor.isAfterLast())
+		if (!mVideoCursor.isBeforeFirst() && !mVideoCursor.isAfterLast())
 			d = getVideoDate();
 	
 		return d == null ? null : getVideo(d);

@@ -968,8 +968,8 @@ public class VideoProcessor
     public void setVideos(String recordedClip, String origClip)
     {
         mCuts = null;
-        mInputVideoName = new String(recordedClip);
-        mOrigVideoName = new String(origClip);
+        mInputVideoName = recordedClip;
+        mOrigVideoName = origClip;
         videoPlay(true);
     }
 
@@ -1110,7 +1110,7 @@ public class VideoProcessor
         if (mIsRecording)
             return;
 
-        mOutputVideoName = new String(fileName);
+        mOutputVideoName = fileName;
         queueEvent(new Runnable()
         {
             @Override
@@ -1311,7 +1311,7 @@ public class VideoProcessor
                 {
                     // Texel i stands for time duration / len * i. For example, 10 s over a
                     // 1000-texel timeline gives 0.01 s per texel, so texel 250 is 2.5 s.
-                    double curTs = (double)mDuration/mTimeLineLen*i;
+                    double curTs = mDuration/mTimeLineLen*i;
                     VideoCut nextItem = mCutList.get(curItemIdx);
                     // The index advances at most one cut per texel. If two cuts fall within one
                     // texel's span, the later one takes effect on the following texels.

@@ -177,7 +177,7 @@ public class VideoRecorder {
         // mIsPlayingVideo is set before the event runs, so repeated calls made before it runs are
         // ignored.
         if (!mIsPlayingVideo) {
-            mInputVideoName = new String(fname);
+            mInputVideoName = fname;
             mIsPlayingVideo = true;
 
             queueEvent(new Runnable() {
@@ -285,7 +285,7 @@ public class VideoRecorder {
         // The guard reads mIsRecording, which becomes true only when the event runs, so two quick
         // calls can both queue a start.
         if (!mIsRecording) {
-            mOutputVideoName = new String(filename);
+            mOutputVideoName = filename;
 
             queueEvent(new Runnable() {
                 @Override
