@@ -382,10 +382,10 @@ public class RedubMediaStore {
 		    mFilename = filename;
 		}
 
-		private Bitmap readThumbnail(Context ctx, boolean des, BitmapFactory.Options opt)
+		private Bitmap readThumbnail(Context ctx, boolean miniKind, BitmapFactory.Options opt)
 		{
 			return MediaStore.Video.Thumbnails.getThumbnail(ctx.getContentResolver(), mMediaId, 
-			                               des ? MediaStore.Video.Thumbnails.MINI_KIND : 
+			                               miniKind ? MediaStore.Video.Thumbnails.MINI_KIND : 
 			                               		 MediaStore.Video.Thumbnails.MICRO_KIND, opt);
 		}
 
