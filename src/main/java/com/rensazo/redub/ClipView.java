@@ -457,21 +457,17 @@ public class ClipView extends LinearLayout {
 							mListView.setSelection(0);
 						showProgress(false);
 						mUpdateTask = null;
-
-						// A local-datastore result is shown first for speed, then the same list is
-						// fetched from the network with gotoTop false so the scroll position is
-						// kept; the network pass has local false, so this recursion stops after
-						// one step.
-						if (local)	//only update again if it wasn't already done from the web
-							refreshList(listType, false, false);
 					} else {
-						// A failed local query goes on to the network fetch, which may still fill
-						// the list; only a failed network fetch shows no content.
-						if (local)
-							refreshList(listType, false, false);
-						else if(mListAdapter.getCount() <= 0)
+						// Only a failed network fetch shows no content.
+						if(!local && mListAdapter.getCount() <= 0)
 							showNoContentText(true);
 					}
+
+					// A local-datastore result, shown or failed, is followed by the same list
+					// from the network with gotoTop false so the scroll position is kept; the
+					// network pass has local false, so this recursion stops after one step.
+					if (local)	//only update again if it wasn't already done from the web
+						refreshList(listType, false, false);
 				}
 			}.execute();
 		}
