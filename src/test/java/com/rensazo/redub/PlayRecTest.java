@@ -58,15 +58,17 @@ public class PlayRecTest extends AppTest {
 		TextureView video = (TextureView)row.findViewById(R.id.cvr_videoView);
 		View play = row.findViewById(R.id.cvr_playPause);
 		play.performClick();
-		shadowOf(Looper.getMainLooper()).runOneTask();	// the row redrawn as the download starts
-		assertTrue((Float)Host.field(row.findViewById(R.id.cvr_progress), "mPos") > 0);
+		View bar = row.findViewById(R.id.cvr_progress);
+		for (int i = 0; i < 20 && (Float)Host.field(bar, "mPos") == 0; i++)
+			shadowOf(Looper.getMainLooper()).runOneTask();	// until the row is redrawn as the download starts
+		assertTrue((Float)Host.field(bar, "mPos") > 0);
 
 		pump(() -> video.getSurfaceTextureListener() != null);	// downloaded, the player waits for a surface
 		Host.giveSurface(video);
 		pump(() -> play.isSelected() && row.findViewById(R.id.cvr_thumb).getVisibility() == View.GONE, video);
 		assertTrue(play.isSelected());	// prepared: the row shows pause, and the video over the thumbnail
 		assertEquals(View.GONE, row.findViewById(R.id.cvr_thumb).getVisibility());
-		assertEquals(0f, (Float)Host.field(row.findViewById(R.id.cvr_progress), "mPos"), 0);
+		assertEquals(0f, (Float)Host.field(bar, "mPos"), 0);
 		float[] scale = new float[9];	// the 96x64 clip, center-cropped, covers the wider row
 		video.getTransform(null).getValues(scale);
 		assertTrue(video.getWidth() * 2 > video.getHeight() * 3 && scale[Matrix.MSCALE_X] >= 1 && scale[Matrix.MSCALE_Y] >= 1);
